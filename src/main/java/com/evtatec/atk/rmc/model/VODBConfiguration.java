@@ -1,0 +1,79 @@
+package com.evtatec.atk.rmc.model;
+
+/**
+ * VODB Configuration.
+ */
+public class VODBConfiguration {
+
+    private static final boolean DBG = false;
+
+    private static final String TAG = VODBConfiguration.class.getSimpleName();
+
+    private static VODBConfiguration _instance;
+
+    private VODBConfiguration() {
+
+    }
+
+    /**
+     * Gets the {@link VODBConfiguration} instance of the application.
+     *
+     * @return {@link VODBConfiguration} instance of the application.
+     */
+    public static VODBConfiguration getInstance() {
+        if (_instance == null) {
+            _instance = new VODBConfiguration();
+        }
+        return _instance;
+    }
+
+    /**
+     * Gets the server Url.
+     *
+     * @return The sever Url.
+     */
+    public String getServerUrl() {
+        final String server = ServerConfig.SERVER;
+
+        return server;
+    }
+
+    /**
+     * Get the root Url.
+     *
+     * @return The root Url (same as server url).
+     */
+    public String getRootUrl() {
+        final String rootUrl = getServerUrl();
+        return rootUrl;
+    }
+
+    /**
+     * Gets the name of the file containing the files and pack URL.
+     *
+     * @return The name of the file containing the files and pack URL.
+     */
+    public String getLatestFileName() {
+        return ServerConfig.LATEST_TXT;
+    }
+
+    /**
+     * Gets the name of files.txt.
+     *
+     * @return The name of files.txt.
+     */
+    public String getFilesTxt() {
+        return ServerConfig.FILES_TXT;
+    }
+
+
+    /**
+     * Gets the name of resources.txt.
+     *
+     * @return The name of resources.txt.
+     */
+    public String getResourcesTxtName() {
+        return ServerConfig.RESOURCES_TXT;
+    }
+
+}
