@@ -1,0 +1,53 @@
+package com.evtatec.atk.rmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.evtatec.atk.rmc.model.LocalConfig;
+import com.evtatec.atk.rmc.stubs.DeviceDownloads;
+import com.evtatec.atk.rmc.stubs.ResourceServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/** ACTION_CANCEL_LANG_UPDATE, for a queued and for a running update. */
+@RunWith(RobolectricTestRunner.class)
+public class CancelLangUpdateTest {
+
+    @Test
+    public void cancelEndsAQueuedAndARunningUpdate() throws Exception {
+        LocalConfig.sLocalPath = null;
+        ResourceServer.serve(Packs.SERVER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Context context = RuntimeEnvironment.getApplication();
+        final DeviceDownloads device = new DeviceDownloads(context);
+        Robolectric.buildService(ResourceManagerService.class).create();
+        final List<Intent> results = Packs.record(context, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
+
+        // Three updates at most run at once: the fourth waits, and is listed as downloading.
+        Packs.fillTheQueue(context, device);
+        final List<List<String>> downloading = Packs.rows(context, ResourceManagerContract.Downloading.getContentURI());
+        assertEquals(Arrays.asList("de_DE", "2.0"), downloading.get(downloading.size() - 1).subList(1, 3));
+
+        Packs.send(context, ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE, "de_DE");
+        assertEquals(-4, Packs.await(results, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT, "de_DE", null)
+                .getIntExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, 0));
+
+        Packs.send(context, ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE, "en_US");
+        assertEquals(-4, Packs.await(results, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT, "en_US", null)
+                .getIntExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, 0));
+        assertFalse(new File(Packs.localVersionDir(context), "en_US").exists());
+    }
+}
