@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
-import com.evtatec.atk.rmc.model.LocalConfig;
 import com.evtatec.atk.rmc.stubs.DeviceDownloads;
-import com.evtatec.atk.rmc.stubs.ResourceServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,12 +23,9 @@ public class CancelLangUpdateTest {
 
     @Test
     public void cancelEndsAQueuedAndARunningUpdate() throws Exception {
-        LocalConfig.sLocalPath = null;
-        ResourceServer.serve(Packs.SERVER);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Packs.startService();
         final Context context = RuntimeEnvironment.getApplication();
         final DeviceDownloads device = new DeviceDownloads(context);
-        Robolectric.buildService(ResourceManagerService.class).create();
         final List<Intent> results = Packs.record(context, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
 
         // Three updates at most run at once: the fourth waits, and is listed as downloading.

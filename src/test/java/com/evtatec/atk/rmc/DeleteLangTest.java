@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
-import com.evtatec.atk.rmc.model.LocalConfig;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -34,11 +30,9 @@ public class DeleteLangTest {
     private List<Intent> results;
 
     @Before
-    public void setUp() {
-        LocalConfig.sLocalPath = null;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() throws Exception {
+        Packs.startService();
         context = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(ResourceManagerService.class).create();
         results = Packs.record(context, ResourceManagerIntent.ACTION_DELETE_LANG_RESULT);
     }
 

@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evtatec.atk.rmc.model.LocalConfig;
 import com.evtatec.atk.rmc.stubs.DeviceDownloads;
+import com.evtatec.atk.rmc.stubs.ResourceServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +41,17 @@ final class Packs {
     static final String VERSION = "2.0";
 
     private Packs() {
+    }
+
+    /**
+     * Creates the service as Android does on startService, on a device with storage, with the
+     * stand-in server serving; the settings are static, so the local path is the app's own again.
+     */
+    static ResourceManagerService startService() throws IOException {
+        LocalConfig.sLocalPath = null;
+        ResourceServer.serve(SERVER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Robolectric.buildService(ResourceManagerService.class).create().get();
     }
 
     /** The folder of the server's version under the local path. */

@@ -9,11 +9,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
-import com.evtatec.atk.rmc.model.LocalConfig;
 import com.evtatec.atk.rmc.stubs.DeviceDownloads;
-import com.evtatec.atk.rmc.stubs.ResourceServer;
 import com.evtatec.atk.rmc.util.PermissionActivity;
 
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
@@ -32,11 +28,8 @@ public class PermissionActivityTest {
 
     @Test
     public void aRefusalFailsTheQueuedUpdates() throws Exception {
-        LocalConfig.sLocalPath = null;
-        ResourceServer.serve(Packs.SERVER);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final ResourceManagerService service = Packs.startService();
         final Context context = RuntimeEnvironment.getApplication();
-        final ResourceManagerService service = Robolectric.buildService(ResourceManagerService.class).create().get();
         final List<Intent> results = Packs.record(context, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
         Packs.fillTheQueue(context, new DeviceDownloads(context));
         PermissionActivity.setOnPermissionsResultListener(service);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
-import com.evtatec.atk.rmc.model.LocalConfig;
 import com.evtatec.atk.rmc.stubs.DeviceDownloads;
 import com.evtatec.atk.rmc.stubs.ResourceServer;
 
@@ -18,11 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -43,12 +39,9 @@ public class UpdateLangTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalConfig.sLocalPath = null;
-        ResourceServer.serve(Packs.SERVER);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Packs.startService();
         context = RuntimeEnvironment.getApplication();
         device = new DeviceDownloads(context);
-        Robolectric.buildService(ResourceManagerService.class).create();
         received = Packs.record(context, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT,
                 ResourceManagerIntent.ACTION_UPDATE_LANG_PROGRESS);
     }

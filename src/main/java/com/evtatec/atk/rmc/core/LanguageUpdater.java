@@ -103,14 +103,16 @@ public class LanguageUpdater
                                 // Otherwise only the matching entry is aborted.
                                 if ((ENQUEUED_LANGUAGES.size() == sMulAndLibDownloadLatch.getCount() + 1)) {
 
+                                    // Recorded before the abort wakes the update, which reports
+                                    // a recorded entry as cancelled.
                                     for (LanguageToDownload lg : ENQUEUED_LANGUAGES) {
-                                        lg.abort();
                                         languagesCanceled.add(lg);
+                                        lg.abort();
                                     }
                                 }
                                 else {
-                                    langToCancel.abort();
                                     languagesCanceled.add(langToCancel);
+                                    langToCancel.abort();
                                 }
                             }
                             else {
