@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
