@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** ACTION_UPDATE_LANG, sent to the service as a client does, served by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,12 +95,15 @@ public class UpdateLangTest {
 
     @Test
     public void aFileWhoseMd5DiffersFromItsListFailsTheUpdate() throws Exception {
-        // A copy of the server where fr_FR's one download is listed with another MD5.
+        // A copy of the server where fr_FR's first download is served with other, larger content
+        // than its files.txt lists, while its .lang and the shared folders download beside it.
         final Path server = temp.getRoot().toPath();
-        Files.copy(Packs.SERVER.resolve("latest.txt"), server.resolve("latest.txt"));
-        final Path frFR = Files.createDirectories(server.resolve(Packs.VERSION).resolve("fr_FR"));
-        Files.copy(Packs.SERVER.resolve(Packs.VERSION).resolve("fr_FR").resolve("fr_FR-ak-cur.res"), frFR.resolve("fr_FR-ak-cur.res"));
-        Files.write(frFR.resolve("files.txt"), "fr_FR-ak-cur.res\t00000000000000000000000000000000\t31\n".getBytes());
+        try (Stream<Path> files = Files.walk(Packs.SERVER)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, server.resolve(Packs.SERVER.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.write(server.resolve(Packs.VERSION).resolve("fr_FR").resolve("fr_FR-ak-cur.res"), new byte[4 << 20]);
         ResourceServer.serve(server);
 
         assertEquals(-1, update("fr_FR"));

@@ -181,11 +181,13 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 	
 	
 	@Override
-	public void fileDownloadFinished (long fileId, boolean success, String filename)
+	public synchronized void fileDownloadFinished (long fileId, boolean success, String filename)
 	{
 		// called by Download Service when downloading a file is finished
 		// When it is the last file to be downloaded:
 		// "this" will be notified
+		// Each completion arrives on its own thread; one ends before the next is weighed, so a file
+		// still being checked keeps a later completion from waking update with a stale success.
 		
 		FileToDownload fileToDownload = mEnqueuedFiles.remove (fileId);
 		
