@@ -7,19 +7,26 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evtatec.atk.rmc.stubs.DeviceDownloads;
+import com.evtatec.atk.rmc.stubs.ResourceServer;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** ACTION_CANCEL_LANG_UPDATE, for a queued and for a running update. */
+/** ACTION_CANCEL_LANG_UPDATE, for a queued and for a running update, then a new request for the latter. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelLangUpdateTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void cancelEndsAQueuedAndARunningUpdate() throws Exception {
@@ -41,5 +48,14 @@ public class CancelLangUpdateTest {
         assertEquals(-4, Packs.await(results, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT, "en_US", null)
                 .getIntExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, 0));
         assertFalse(new File(Packs.localVersionDir(context), "en_US").exists());
+
+        // Asked again while fr_FR and fr_CA still run, en_US fails on a server that no longer
+        // serves it: that failure is no cancel.
+        results.clear();
+        Files.copy(Packs.SERVER.resolve("latest.txt"), temp.getRoot().toPath().resolve("latest.txt"));
+        ResourceServer.serve(temp.getRoot().toPath());
+        Packs.send(context, ResourceManagerIntent.ACTION_UPDATE_LANG, "en_US");
+        assertEquals(-1, Packs.await(results, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT, "en_US", null)
+                .getIntExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, 0));
     }
 }

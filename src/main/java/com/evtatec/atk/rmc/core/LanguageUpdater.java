@@ -145,10 +145,11 @@ public class LanguageUpdater
         mRemoteSystemHelper = new RemoteSystemHelper(mContext);
         mDownloadService = new DownloadService(context);
 
-        // Every instance registers the one static receiver. The counter lets the last instance to
-        // release it do the unregistering.
-        sCptRegisterReceiver.incrementAndGet();
-        mContext.registerReceiver(sOnCancel, new IntentFilter(ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE), LocalConfig.sBroadcastPermission, null);
+        // The first instance registers the one static receiver, so that a cancel is handled once.
+        // The counter lets the last instance to release it do the unregistering.
+        if (sCptRegisterReceiver.incrementAndGet() == 1) {
+            mContext.registerReceiver(sOnCancel, new IntentFilter(ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE), LocalConfig.sBroadcastPermission, null);
+        }
     }
 
     @Override
