@@ -501,9 +501,10 @@ public class DataStorageProvider extends ContentProvider {
         /*
          * Remove temporary files when nothing is downloading anymore
          */
-        if (i == 0) {
-            // Runs only when no row was added. getExternalFilesDir returns null when external
-            // storage is unavailable, and nothing is cleaned in that case.
+        if (i == 0 && downloading.isEmpty()) {
+            // Runs only when no row was added and no hidden folder (mul, lib, nlg) is downloading
+            // either. getExternalFilesDir returns null when external storage is unavailable, and
+            // nothing is cleaned in that case.
             final File externalFilesDir = getContext().getExternalFilesDir(null);
             if (externalFilesDir != null) {
                 final String downloadTempDirectoryPath = externalFilesDir.getAbsolutePath()

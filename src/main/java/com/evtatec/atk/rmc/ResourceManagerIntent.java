@@ -86,6 +86,7 @@ public class ResourceManagerIntent {
         // The key is built with the suffix "EXTRA_LANG", not "EXTRA_LANG_KEY", so that senders and
         // receivers match the same extra name.
         EXTRA_LANG_KEY = PREFIX + "EXTRA_LANG";
+        EXTRA_LANG = EXTRA_LANG_KEY;
         EXTRA_LANG_NAME = PREFIX + "EXTRA_LANG_NAME";
         EXTRA_NOTIFICATION_INTENT = PREFIX + "EXTRA_NOTIFICATION_INTENT";
         EXTRA_LANG_PRELOADED = PREFIX + "EXTRA_LANG_PRELOADED";

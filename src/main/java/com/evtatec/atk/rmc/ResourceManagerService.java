@@ -44,7 +44,8 @@ public class ResourceManagerService extends Service implements PermissionActivit
 
     /**
      * At most three updates are dispatched at once. numberLanguagesProccessing counts them: it
-     * goes up when MSG_VO_MAKE_UPDATE is posted and down on ACTION_UPDATE_LANG_RESULT.
+     * goes up when MSG_VO_MAKE_UPDATE is posted, or when a queued language is removed to be
+     * answered, and down on ACTION_UPDATE_LANG_RESULT.
      */
     private static final int MAX_CONCURRENT_DOWNLOADS = 3;
     private static int numberLanguagesProccessing = 0;
@@ -277,7 +278,7 @@ public class ResourceManagerService extends Service implements PermissionActivit
                     if (!Utils.isSpecificLanguage(lg)) {
                         numberLanguagesProccessing--;
                     }
-                    if (waitingForDownloadLanguages.size() > 0 && numberLanguagesProccessing < MAX_CONCURRENT_DOWNLOADS) {
+                    if (isPrepareFinished && waitingForDownloadLanguages.size() > 0 && numberLanguagesProccessing < MAX_CONCURRENT_DOWNLOADS) {
                         Intent tempoItent = waitingForDownloadLanguages.remove(0);
                         String lang = tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
                         boolean languageCancelled = LanguageUpdater.isCancelled(lang);
@@ -343,7 +344,10 @@ public class ResourceManagerService extends Service implements PermissionActivit
         String notificationTitle = intent.getExtras().getString(ResourceManagerIntent.EXTRA_NOTIFICATION_TITLE);
         String notifcationSuccessText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_SUCCESS_TEXT);
         String notifcationFailedText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_FAILED_TEXT);
-        mLanguageUpdaterCreated.put(languageKey, updater);
+        final LanguageUpdater previous = mLanguageUpdaterCreated.put(languageKey, updater);
+        if (previous != null) {
+            previous.unregisterBroadCastReceiver();
+        }
         updater.update(languageKey, pendingIntent, notificationTitle, notifcationSuccessText, notifcationFailedText);
         // Drops cached data so readers see the language being updated.
         DataStorageProvider.clearCache();
@@ -376,6 +380,9 @@ public class ResourceManagerService extends Service implements PermissionActivit
                     // through the list during iteration would make the next iterator.next() throw
                     // ConcurrentModificationException.
                     waitingForDownloadLanguages.remove(intent);
+                    // Every caller then broadcasts this language's result, whose decrement this
+                    // balances: a queued language was never counted.
+                    numberLanguagesProccessing++;
                     break;
                 }
             }
@@ -423,10 +430,11 @@ public class ResourceManagerService extends Service implements PermissionActivit
     };
 
     /**
-     * Dispatches at most one queued, non-cancelled language after permission is granted.
+     * Dispatches at most one queued, non-cancelled language after permission is granted. Before
+     * preparation has finished, the queue is left for prepareFinished to drain.
      */
     private void makeUpdateWaitingLanguages() {
-        if(waitingForDownloadLanguages.size() > 0){
+        if(this.isPrepareFinished && waitingForDownloadLanguages.size() > 0){
             Intent tempoItent = waitingForDownloadLanguages.remove(0);
             String lang = tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
             boolean languageCancelled = LanguageUpdater.isCancelled(lang);

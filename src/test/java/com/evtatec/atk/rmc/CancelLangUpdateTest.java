@@ -2,9 +2,11 @@ package com.evtatec.atk.rmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.evtatec.atk.rmc.stubs.DeviceDownloads;
 import com.evtatec.atk.rmc.stubs.ResourceServer;
@@ -43,6 +45,10 @@ public class CancelLangUpdateTest {
         Packs.send(context, ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE, "de_DE");
         assertEquals(-4, Packs.await(results, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT, "de_DE", null)
                 .getIntExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, 0));
+        // The three still run, so a new request waits in its turn.
+        Packs.send(context, ResourceManagerIntent.ACTION_UPDATE_LANG, "it_IT");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("it_IT"), ResourceManagerService.getWaitForDownloadingLanguage());
 
         Packs.send(context, ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE, "en_US");
         assertEquals(-4, Packs.await(results, ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT, "en_US", null)

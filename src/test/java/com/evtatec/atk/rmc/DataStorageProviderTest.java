@@ -29,11 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The provider's jobs, queried through the ContentResolver as client apps do. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +92,13 @@ public class DataStorageProviderTest {
     @Test
     public void langModesListsTheLangFileModesThenLangfile() throws Exception {
         Packs.install(local, "en_US", true);
+        // A last mode that ends the file with no blank line after it keeps its settings.
+        final File frFR = Packs.install(local, "fr_FR", true);
+        Files.write(new File(frFR, "fr_FR.lang").toPath(),
+                "Language-Name: fr_FR\n\nName: cur\nSetSpeedQualityCompromise 5".getBytes());
         assertEquals(asList(asList("0", "cur", "5"), asList("1", "text", "0"), asList("2", "langfile", "0")),
                 rows(context, uri("langs/en_US")));
+        assertEquals(asList(asList("0", "cur", "5"), asList("1", "langfile", "0")), rows(context, uri("langs/fr_FR")));
         // An unknown language has no modes.
         assertEquals(0, rows(context, uri("langs/de_DE")).size());
     }
@@ -95,6 +107,9 @@ public class DataStorageProviderTest {
     public void modeResourcesAreLookedUpInTheResourceDirectories() throws Exception {
         final File enUS = Packs.install(local, "en_US", true);
         final File mul = Packs.install(local, "mul", true);
+        // Resource directories written from the line's start.
+        final Path lang = new File(enUS, "en_US.lang").toPath();
+        Files.write(lang, new String(Files.readAllBytes(lang)).replace("\tAddResDir", "AddResDir").getBytes());
         assertEquals(asList(asList("0", new File(enUS, "en_US-ak-cur.res").getAbsolutePath()),
                         asList("1", new File(mul, "mul-lk-text.res").getAbsolutePath())),
                 rows(context, uri("langs/en_US/cur")));
@@ -125,6 +140,15 @@ public class DataStorageProviderTest {
                 rows(context, ResourceManagerContract.Downloading.getContentURI()));
         // Still being downloaded, it is not listed as installed.
         assertEquals(1, rows(context, Langs.getContentURI()).size());
+
+        // A hidden folder still downloading keeps the downloads' temporary files.
+        new File(local, "fr_FR/checked").createNewFile();
+        Packs.install(local, "mul", false);
+        final File download = new File(context.getExternalFilesDir(null), "DownloadTemp/" + Utils.getRandomFileName());
+        download.getParentFile().mkdirs();
+        download.createNewFile();
+        assertEquals(0, rows(context, ResourceManagerContract.Downloading.getContentURI()).size());
+        assertTrue(download.exists());
     }
 
     @Test
@@ -146,6 +170,38 @@ public class DataStorageProviderTest {
         assertNull(context.getContentResolver().query(ResourceManagerContract.Refresh.getContentURI(), null, null, null, null));
         assertArrayEquals(Files.readAllBytes(Packs.SERVER.resolve("latest.txt")),
                 Files.readAllBytes(new File(local, "resources.txt").toPath()));
+
+        // A server that stops sending midway through a long list: the read times out, and the
+        // retry's copy is stored as served, with no part of the first attempt written twice.
+        final StringBuilder list = new StringBuilder("2.0\n7\n");
+        for (int i = 0; list.length() < 20000; i++) {
+            list.append("xx_").append(i).append("\tabc\n");
+        }
+        final byte[] body = list.toString().getBytes();
+        final AtomicInteger requests = new AtomicInteger();
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            final boolean stall = requests.incrementAndGet() == 1;
+            exchange.getResponseBody().write(body, 0, stall ? 12000 : body.length);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(stall ? 1000 : 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        ServerConfig.SERVER = "http://localhost:" + server.getAddress().getPort() + "/";
+        final int timeout = LocalConfig.sConnectionTimeout;
+        LocalConfig.sConnectionTimeout = 300;
+        context.getContentResolver().query(ResourceManagerContract.Refresh.getContentURI(), null, null, null, null);
+        LocalConfig.sConnectionTimeout = timeout;
+        server.stop(0);
+        assertEquals(2, requests.get());
+        assertArrayEquals(body, Files.readAllBytes(new File(local, "resources.txt").toPath()));
     }
 
     @Test
@@ -178,6 +234,7 @@ public class DataStorageProviderTest {
         assertEquals("http://localhost:8080/", ServerConfig.SERVER);
         assertEquals("com.evtatec.atk.rmc.ACTION_UPDATE_LANG", ResourceManagerIntent.ACTION_UPDATE_LANG);
         assertEquals("com.evtatec.atk.rmc.EXTRA_LANG", ResourceManagerIntent.EXTRA_LANG_KEY);
+        assertEquals(ResourceManagerIntent.EXTRA_LANG_KEY, ResourceManagerIntent.EXTRA_LANG);
         assertEquals(Uri.parse("content://com.evtatec.atk.rmc/langs"), Langs.getContentURI());
 
         // The setters take effect on the next query.

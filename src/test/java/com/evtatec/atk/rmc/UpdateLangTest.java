@@ -104,7 +104,13 @@ public class UpdateLangTest {
             }
         }
         Files.write(server.resolve(Packs.VERSION).resolve("fr_FR").resolve("fr_FR-ak-cur.res"), new byte[4 << 20]);
+        // The shared mul folder fails the same way first, and fails the language that needs it.
+        final Path mul = server.resolve(Packs.VERSION).resolve("mul").resolve("mul-lk-text.res");
+        Files.write(mul, new byte[4 << 20]);
         ResourceServer.serve(server);
+        assertEquals(-1, update("en_US"));
+        assertFalse(new File(Packs.localVersionDir(context), "en_US").exists());
+        Files.copy(Packs.SERVER.resolve(server.relativize(mul).toString()), mul, StandardCopyOption.REPLACE_EXISTING);
 
         assertEquals(-1, update("fr_FR"));
         assertFalse(new File(Packs.localVersionDir(context), "fr_FR").exists());

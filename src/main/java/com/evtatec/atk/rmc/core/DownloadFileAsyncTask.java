@@ -31,6 +31,21 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private final OutputStream mOutputStream;
 
     /**
+     * What the attempts opened, kept here so that doInBackground closes it whatever the outcome.
+     */
+    private HttpURLConnection mConnection = null;
+    private BufferedInputStream mBufferedInputStream = null;
+    private BufferedOutputStream mBufferedOutputStream = null;
+    private boolean mConnectionOpen = false;
+    private boolean mInputOpen = false;
+    private boolean mOutputOpen = false;
+    /**
+     * Bytes of the body already written to the output, which a retry skips instead of writing
+     * them again.
+     */
+    private long mWrittenSize = 0;
+
+    /**
      * Size in bytes of each chunk copied from the connection to the output.
      */
     private static final int MAX_BYTE_ARRAY_SIZE = 8192;
@@ -41,30 +56,45 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Each call opens a new connection and copies the whole body again. The caller's output stream
-     * is flushed but never closed here, so the caller keeps ownership of it.
+     * Each call opens a new connection, dropping the one of the attempt that timed out, and reads
+     * the whole body again, writing only what earlier attempts did not. The output is closed by
+     * doInBackground, as the caller's stream beneath it.
      */
-    private void process(HttpURLConnection conn, BufferedInputStream in, BufferedOutputStream out, boolean isReTry)
+    private void process(boolean isReTry)
             throws IOException {
         // No separator is inserted, so mRemotePath is appended to the root URL exactly as given.
         final URL url = new URL(VODBConfiguration.getInstance().getRootUrl()
                 + mRemotePath);
-        conn = (HttpURLConnection) url.openConnection();
+        if (mConnectionOpen) {
+            mConnection.disconnect();
+        }
+        mConnection = (HttpURLConnection) url.openConnection();
+        mConnectionOpen = true;
         // A retry uses the extended timeout for both connecting and reading.
-        conn.setConnectTimeout(isReTry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
-        conn.setReadTimeout(isReTry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
-        conn.connect();
-        in = new BufferedInputStream(conn.getInputStream());
-        out = new BufferedOutputStream(mOutputStream);
+        mConnection.setConnectTimeout(isReTry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
+        mConnection.setReadTimeout(isReTry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
+        mConnection.connect();
+        mBufferedInputStream = new BufferedInputStream(mConnection.getInputStream());
+        mInputOpen = true;
+        // A retry keeps the first attempt's buffer, so that the bytes still held there, already
+        // counted as written, reach the output once.
+        if (!mOutputOpen) {
+            mBufferedOutputStream = new BufferedOutputStream(mOutputStream);
+            mOutputOpen = true;
+        }
         final byte buffer[] = new byte[MAX_BYTE_ARRAY_SIZE];
         int nbOfReadBytes;
+        long toSkip = mWrittenSize;
         // read returns -1 only at end of stream; each count it returns, up to 8192, is written
-        // as-is.
-        while ((nbOfReadBytes = in.read(buffer)) != -1) {
-            out.write(buffer, 0, nbOfReadBytes);
+        // as-is, less the bytes still to skip.
+        while ((nbOfReadBytes = mBufferedInputStream.read(buffer)) != -1) {
+            final int skipped = (int) Math.min(toSkip, nbOfReadBytes);
+            toSkip -= skipped;
+            mBufferedOutputStream.write(buffer, skipped, nbOfReadBytes - skipped);
+            mWrittenSize += nbOfReadBytes - skipped;
         }
         // Pushes bytes held in the BufferedOutputStream through to mOutputStream.
-        out.flush();
+        mBufferedOutputStream.flush();
     }
 
     @Override
@@ -72,19 +102,11 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         boolean isOk = true;
 
-        // Initialize variable
-        HttpURLConnection conn = null;
-        BufferedInputStream in = null;
-        BufferedOutputStream out = null;
-        boolean connOpen = false;
-        boolean inOpen = false;
-        boolean outOpen = false;
-
         // Only a SocketTimeoutException gets a second attempt; every other failure returns false
         // at once.
         try {
             //First try
-            process(conn, in, out, false);
+            process(false);
         } catch (NullPointerException e) {
             // A NullPointerException is taken to mean no server root is configured.
             Log.i(TAG, "no server set");
@@ -94,7 +116,7 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
             // IOException. Any failure of this second attempt returns false with no further retry.
             try {
                 //Try again with longer timeout
-                process(conn, in, out, true);
+                process(true);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 isOk = false;
@@ -109,15 +131,15 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
             Log.e(TAG, "Other error case found in 1st try", e);
             isOk = false;
         } finally {
-            if (connOpen) {
-                conn.disconnect();
+            if (mConnectionOpen) {
+                mConnection.disconnect();
             }
             try {
-                if (inOpen) {
-                    in.close();
+                if (mInputOpen) {
+                    mBufferedInputStream.close();
                 }
-                if (outOpen) {
-                    out.close();
+                if (mOutputOpen) {
+                    mBufferedOutputStream.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Failed to close input/output steam", e);

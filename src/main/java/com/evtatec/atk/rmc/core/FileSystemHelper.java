@@ -377,8 +377,10 @@ public class FileSystemHelper {
 		}
 
 		// Leftover temp download files are removed only when nothing is downloading.
-		if (downloadingMap.entrySet().size() == 0) {
-			String directoryPath = context.getExternalFilesDir(null).getAbsolutePath() + "/DownloadTemp";
+		// Nothing is cleaned when external storage is unavailable.
+		File externalFilesDir = context.getExternalFilesDir(null);
+		if (downloadingMap.entrySet().size() == 0 && externalFilesDir != null) {
+			String directoryPath = externalFilesDir.getAbsolutePath() + "/DownloadTemp";
 			cleanDownloadFiles(directoryPath);
 		}
 		

@@ -28,7 +28,6 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 	private final DownloadService mDownloadService;
 	private int mId;
 	
-	private boolean mMonitorOnUpdateNeedToWait = true;
 	private final Object mMonitorOnUpdate = new Object ();
 	private final Object mMonitorOnCancel = new Object ();
 	private final List<FileToMove> mFilesToCopy = new CopyOnWriteArrayList<FileToMove>();
@@ -147,13 +146,12 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 		// is blocked.
 		try {
 			// wait for the last fileDownloadFinished of the set to be called (it will notify mMonitorOnUpdate)
+			// while a download is still enqueued: one that has already emptied the map is not waited for
 				
 			synchronized (mMonitorOnUpdate) {
-				if (mMonitorOnUpdateNeedToWait && !LanguageUpdater.isCancelled (this)) {
+				while (!mEnqueuedFiles.isEmpty () && !LanguageUpdater.isCancelled (this)) {
 					mMonitorOnUpdate.wait ();
 				}
-				// ready for next update
-				mMonitorOnUpdateNeedToWait = true;
 			}
 		} catch (InterruptedException e) {
 			Log.d (TAG, "InterruptedException while waiting for download: " + e.toString ());
@@ -211,7 +209,7 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 				//check if the filename has changed.
 				if (!fileToDownload.getSrcFilename().equals(filename)) {
 											
-					final String newPathFile = f.getPath();
+					final String newPathFile = filename;
 					final FileToDownload newFileToDownload = new FileToDownload(newPathFile, fileToDownload.getDestFilename(), fileToDownload.getMd5(), fileToDownload.getSize(), fileToDownload.getUri());
 					fileToDownload = newFileToDownload; 
 				}
@@ -306,9 +304,9 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 		}
 		
 		// For example, 1000 bytes done plus one file of 3000 with 1500 received gives 2500 * 100 /
-		// 4000 = 62. The product is int, so it stays exact only below about 21.4 million bytes.
+		// 4000 = 62. The product is taken as a long, and no size known yet gives 0.
 		// Only increases are reported.
-		final int progress = processedSize * 100 / totalSize;
+		final int progress = totalSize == 0 ? 0 : (int) ((long) processedSize * 100 / totalSize);
 		if (progress > mLastProgress) {
 			mLastProgress = progress;
 			mDownloadService.notifyProgress (mLanguageKey, progress, processedSize, totalSize);

@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,7 +61,7 @@ public class LanguageUpdater
      * Filled by the cancel receiver and read by notifyAborted, which reports each cancelled key
      * once and removes it.
      */
-    private static List<LanguageToDownload> languagesCanceled      = new ArrayList<>();
+    private static List<LanguageToDownload> languagesCanceled      = new CopyOnWriteArrayList<>();
 
     private final Context               mContext;
     private FileSystemHelper            mFileSystemHelper;
@@ -407,16 +408,17 @@ public class LanguageUpdater
 
             // The first caller pins the remote version. Later downloads proceed only while the
             // remote version still equals it, and each one holds a count until unlockVersion.
-            if (sVersionLock == null) {
-                sVersionLock = remoteVersion;
-            }
-
-            if(remoteVersion.equals(sVersionLock))
-            {
-                synchronized (this) {
-                    sVersionLockCount++;
+            // The lock state is static, so it is guarded by the class.
+            synchronized (LanguageUpdater.class) {
+                if (sVersionLock == null) {
+                    sVersionLock = remoteVersion;
                 }
-                return true;
+
+                if(remoteVersion.equals(sVersionLock))
+                {
+                    sVersionLockCount++;
+                    return true;
+                }
             }
 
         }
@@ -425,12 +427,12 @@ public class LanguageUpdater
 
     private void unlockVersion()
     {
-        synchronized (this) {
+        synchronized (LanguageUpdater.class) {
             sVersionLockCount--;
+            // Once the last holder releases, the next update may pin a different remote version.
+            if(sVersionLockCount == 0)
+                sVersionLock = null;
         }
-        // Once the last holder releases, the next update may pin a different remote version.
-        if(sVersionLockCount == 0)
-            sVersionLock = null;
     }
 
     /**
@@ -544,8 +546,9 @@ public class LanguageUpdater
 
         // And check that all downloads are same version
         if (!isLanguageVersionLocked()) {
-            // A changed remote version fails this download without touching the disk.
-            finalizeLanguageUpdate(language, false);
+            // A changed remote version fails this download without touching the disk, or the
+            // version lock that it never took.
+            finalizeLanguageUpdate(language, false, false);
         }
         else {
 
@@ -629,7 +632,7 @@ public class LanguageUpdater
             }
 
             // Finalize the language update and latch exit in any case in order to unlock a potential wait
-            finalizeLanguageUpdate(language, success);
+            finalizeLanguageUpdate(language, success, true);
         }
     }
 
@@ -648,7 +651,7 @@ public class LanguageUpdater
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void finalizeLanguageUpdate(LanguageToDownload language, boolean success)
+    private void finalizeLanguageUpdate(LanguageToDownload language, boolean success, boolean versionLocked)
     {
         final String lang = language.getLanguageKey();
         final String languageDirectory = FileSystemHelper.getVersionDir(mContext, language.getVersion()) + File.separator + lang + File.separator;
@@ -689,20 +692,25 @@ public class LanguageUpdater
                 File libDir = new File(libDirectory);
 
                 // A mul or lib directory without its "checked" marker means that shared download
-                // did not complete. Both are then deleted and this language fails. A missing
-                // directory counts as ready.
+                // did not complete. Both are then deleted and this language fails. A failed shared
+                // download has already deleted its directory, so a missing mul directory, or a
+                // missing lib directory where lib is used, fails too.
                 if (mulDir.exists()) {
                     if (mulCheckedFile.exists())
                         success = true;
                     else
                         mulAndLibReady = false;
                 }
+                else
+                    mulAndLibReady = false;
                 if (mulAndLibReady && libDir.exists()) {
                     if (libCheckedFile.exists())
                         success = true;
                     else
                         mulAndLibReady = false;
                 }
+                else if (LocalConfig.sUseLibFolder)
+                    mulAndLibReady = false;
                 if (!mulAndLibReady) {
                     Utils.deleteDir(mulDirectory);
                     Utils.deleteDir(libDirectory);
@@ -729,7 +737,9 @@ public class LanguageUpdater
         }
 
         // Now we can switch version again
-        unlockVersion();
+        if (versionLocked) {
+            unlockVersion();
+        }
         // Remove download from the list
 
         ENQUEUED_LANGUAGES.remove(language);

@@ -46,6 +46,8 @@ public class ProgressMonitor implements Runnable {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				// An interrupt stops the monitor.
+				return;
 			}
 
 			for (OnProgressListener progressListener : mProgressListeners) {

@@ -93,17 +93,20 @@ public class LangConfig {
 			 	);
 				
 			String line = null;
-			while( null != (line = reader.readLine()))
-			{	
-				parseLangLine(line);
+			try {
+				while( null != (line = reader.readLine()))
+				{	
+					parseLangLine(line);
+				}
+		
+				if( this.parsingLangMode != null )
+				{
+					this.parsingLangMode.FillLangMode();
+					this.modeList.add(this.parsingLangMode);
+				}
+			} finally {
+				reader.close();
 			}
-	
-			if( this.parsingLangMode != null )
-			{
-				this.modeList.add(this.parsingLangMode);
-			}
-				
-			reader.close();
 		} else {
 			Log.w(TAG, "Impossible to find .lang for " + lang);
 		}
@@ -481,7 +484,7 @@ public class LangConfig {
 				{
 
 					int valueIdx = line.indexOf(_langTagResourceDir);
-					if(valueIdx > 0)
+					if(valueIdx >= 0)
 					{
 						LangResource res = new LangResource();
 						String value = line.substring(_langTagResourceDir.length()+1).trim();

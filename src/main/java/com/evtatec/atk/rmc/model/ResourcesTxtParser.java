@@ -60,6 +60,8 @@ public class ResourcesTxtParser {
 						}
 					}
 				}
+			} else {
+				mError = ERROR_FILE_NOT_FOUND;
 			}
 		}
 	}

@@ -37,11 +37,15 @@ public class Md5Builder {
         MessageDigest digest = MessageDigest.getInstance(MD5);
 
         byte[] tempo = new byte[8192];
-        int size = in.read(tempo);
+        try {
+            int size = in.read(tempo);
 
-        while (size >= 0) {
-            digest.update(tempo, 0, size);
-            size = in.read(tempo);
+            while (size >= 0) {
+                digest.update(tempo, 0, size);
+                size = in.read(tempo);
+            }
+        } finally {
+            in.close();
         }
 
         byte[] messageDigest = digest.digest();
@@ -55,7 +59,6 @@ public class Md5Builder {
             hexString.append(s);
         }
 
-        in.close();
         return hexString.toString();
     }
 }

@@ -177,13 +177,15 @@ public class Utils {
         }
 
         boolean success = true;
+        boolean partitionFull = false;
         for (final FileToMove fileToMove : filesToMove) {
             if (!processLocalMove(fileToMove)) {
                 success = false;
+                partitionFull |= LocalPartitionFull;
             }
         }
 
-        LocalPartitionFull = false;
+        LocalPartitionFull = partitionFull;
 
         return success;
     }
@@ -294,16 +296,22 @@ public class Utils {
         final AssetManager assetManager = context.getAssets();
         final byte[] dataBuffer = new byte[BUFFER_SIZE];
         final InputStream in = assetManager.open(asset);
-        final OutputStream out = new FileOutputStream(newFileName);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(newFileName);
 
-        int read;
-        while ((read = in.read(dataBuffer)) != -1) {
-            out.write(dataBuffer, 0, read);
+            int read;
+            while ((read = in.read(dataBuffer)) != -1) {
+                out.write(dataBuffer, 0, read);
+            }
+
+            out.flush();
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-
-        out.flush();
-        out.close();
 
     }
 

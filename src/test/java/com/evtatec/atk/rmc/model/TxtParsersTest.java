@@ -35,6 +35,7 @@ public class TxtParsersTest {
         assertEquals(ResourcesTxtParser.ERROR_INVALID_DELAY, new ResourcesTxtParser(text("2.0\nweek\n")).getError());
         assertEquals(ResourcesTxtParser.ERROR_OUT_OF_BOUND_ARRAY, new ResourcesTxtParser(text("2.0\n7\nen_US\n")).getError());
         assertEquals(ResourcesTxtParser.ERROR_FILE_NOT_FOUND, new ResourcesTxtParser((String) null).getError());
+        assertEquals(ResourcesTxtParser.ERROR_FILE_NOT_FOUND, new ResourcesTxtParser("no/such/resources.txt").getError());
         // A list with no delay left is out of date at once.
         assertTrue(new ResourcesTxtParser(text("2.0\n-1\n")).isOutdated());
     }
