@@ -289,11 +289,9 @@ public class ResourceManagerService extends Service implements PermissionActivit
                             languageCancelled = LanguageUpdater.isCancelled(tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY));
                         }
                         if (!languageCancelled) {
-                            if (isPrepareFinished) {
-                                numberLanguagesProccessing++;
-                                Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
-                                mHandler.sendMessage(msg);
-                            }
+                            numberLanguagesProccessing++;
+                            Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
+                            mHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -443,11 +441,9 @@ public class ResourceManagerService extends Service implements PermissionActivit
                 languageCancelled = LanguageUpdater.isCancelled(tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY));
             }
             if (!languageCancelled) {
-                if (this.isPrepareFinished) {
-                    numberLanguagesProccessing++;
-                    Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
-                    mHandler.sendMessage(msg);
-                }
+                numberLanguagesProccessing++;
+                Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
+                mHandler.sendMessage(msg);
             }
         }
     }
