@@ -248,7 +248,7 @@ public class ResourceManagerService extends Service implements PermissionActivit
                                     Intent startpermissionIntent = new Intent(getApplicationContext(), PermissionActivity.class);
                                     startpermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Each request gets a new ID.
-                                    startpermissionIntent.putExtra("requestID", permissionRequestId++);
+                                    startpermissionIntent.putExtra(PermissionActivity.INTENT_KEY_REQUEST_ID, permissionRequestId++);
                                     startActivity(startpermissionIntent);
                                     isPermissionGranted = false;
                                     isPermissionRequested = true;
@@ -455,8 +455,8 @@ public class ResourceManagerService extends Service implements PermissionActivit
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Result is 0 only when the language directory existed and was deleted; a missing path
-            // or folder, or a failed delete, gives -1.
+            // Result is RESULT_SUCCESS only when the language directory existed and was deleted; a
+            // missing path or folder, or a failed delete, gives RESULT_FAILURE.
             if (intent.getAction().equals(ResourceManagerIntent.ACTION_DELETE_LANG)) {
                 boolean defaultLanguage = false;
                 FileSystemHelper fileSystemHelper = new FileSystemHelper(context);
@@ -465,12 +465,12 @@ public class ResourceManagerService extends Service implements PermissionActivit
                 String path = fileSystemHelper.getPath(lang);
                 if (path != null) {
                     File folderToDelete = new File(path);
-                    result = -1;
+                    result = ResourceManagerIntent.RESULT_FAILURE;
                     if (folderToDelete.exists() && folderToDelete.isDirectory()) {
                         if (Utils.deleteDir(folderToDelete)) {
-                            result = 0;
+                            result = ResourceManagerIntent.RESULT_SUCCESS;
                         } else {
-                            result = -1;
+                            result = ResourceManagerIntent.RESULT_FAILURE;
                         }
                     }
                     // The path is looked up again after deletion. If it now resolves to a
@@ -482,7 +482,7 @@ public class ResourceManagerService extends Service implements PermissionActivit
                         defaultLanguage = true;
                     }
                 } else {
-                    result = -1;
+                    result = ResourceManagerIntent.RESULT_FAILURE;
                 }
                 // Drops cached data so readers see the deletion.
                 DataStorageProvider.clearCache();

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.evtatec.atk.rmc.BuildVersion;
 import com.evtatec.atk.rmc.ResourceManagerIntent;
 import com.evtatec.atk.rmc.model.FileToDownload;
 import com.evtatec.atk.rmc.util.Md5Builder;
@@ -80,7 +81,7 @@ public class DownloadService {
 						macAdress.getBytes()));
 
 				userAgent = macAdressEncoded+":"
-						+ "RM-Version:" + "1.5.0.1503060074" + ":"
+						+ "RM-Version:" + BuildVersion.VersionName + "." + BuildVersion.VersionCode + ":"
 						+ Build.DEVICE + ":" + Build.ID + ":"
 						+ Build.MANUFACTURER + ":" + Build.MODEL + ":"
 						+ Build.PRODUCT + ":" + "sdk:" + Build.VERSION.SDK_INT
@@ -94,7 +95,7 @@ public class DownloadService {
 				// first 8 characters of a random UUID.
 				String uuid  =UUID.randomUUID().toString().substring(0, 8) ;
 				userAgent = "GSMOnly"+uuid+":"
-						+ "RM-Version:" + "1.5.0.1503060074" + ":"
+						+ "RM-Version:" + BuildVersion.VersionName + "." + BuildVersion.VersionCode + ":"
 						+ Build.DEVICE + ":" + Build.ID + ":"
 						+ Build.MANUFACTURER + ":" + Build.MODEL + ":"
 						+ Build.PRODUCT + ":" + "sdk:" + Build.VERSION.SDK_INT
@@ -292,7 +293,7 @@ public class DownloadService {
 	 * @param language
 	 * @param file
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public long enqueue(final LanguageToDownload language,
 			final FileToDownload file) {
 
@@ -318,8 +319,7 @@ public class DownloadService {
 		if (title != null) {
 			request.setTitle(title);
 		}else{
-			//API 11
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// setNotificationVisibility exists only from API 11, so older devices keep the
 				// default notification.
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);

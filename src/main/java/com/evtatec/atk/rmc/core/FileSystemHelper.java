@@ -432,7 +432,7 @@ public class FileSystemHelper {
 			
 			if (files != null) {
 				for (String file : files) {
-					if (file.startsWith("tempoVoFiles")) {
+					if (file.startsWith(LocalConfig.VO_PREFIX)) {
 						File f = new File(downloadTempDir.getAbsolutePath() + "/" + file );
 						if (f.exists()) {
 							f.delete();

@@ -126,9 +126,7 @@ public class LanguageUpdater
                         ResourceManagerService.removeFromWaitingDownloadList(lang);
                         Intent intentCanceled = new Intent();
                         intentCanceled.setAction(ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
-                        // -4 is the same cancelled code that notifyAborted sends for a cancelled
-                        // entry.
-                        intentCanceled.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, -4);
+                        intentCanceled.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, ResourceManagerIntent.RESULT_FAILURE_USER_CANCEL);
                         intentCanceled.putExtra(ResourceManagerIntent.EXTRA_LANG_KEY, lang);
                         context.sendBroadcast(intentCanceled);
                     }
@@ -774,7 +772,7 @@ public class LanguageUpdater
 
                 // Notification.Builder.build() exists from API 16; getNotification() is used on
                 // API 11 to 15.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     launchJellyBeanNotification(language, builder);
                 }
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -784,7 +782,7 @@ public class LanguageUpdater
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void launchJellyBeanNotification(LanguageToDownload language, Notification.Builder builder)
     {
         final NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -870,7 +868,7 @@ public class LanguageUpdater
 
         final Intent updateIntent = new Intent();
         updateIntent.setAction(ResourceManagerIntent.ACTION_UPDATE_LANG_RESULT);
-        updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, 0);
+        updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, ResourceManagerIntent.RESULT_SUCCESS);
         updateIntent.putExtra(ResourceManagerIntent.EXTRA_LANG_KEY, language);
         mContext.sendBroadcast(updateIntent);
     }
@@ -892,17 +890,15 @@ public class LanguageUpdater
         }
         if (found) {
             languagesCanceled.remove(lgFound);
-            updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, -4);
+            updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, ResourceManagerIntent.RESULT_FAILURE_USER_CANCEL);
         }
         else {
-            // Result codes: -3 means external storage removed, -2 means local partition full, -1
-            // means any other failure. notifySuccess sends 0.
             if (Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState()))
-                updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, -3);
+                updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, ResourceManagerIntent.RESULT_FAILURE_MEDIA_REMOVED);
             else if (Utils.LocalPartitionFull)
-                updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, -2);
+                updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, ResourceManagerIntent.RESULT_FAILURE_NO_SPACE_LEFT);
             else
-                updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, -1);
+                updateIntent.putExtra(ResourceManagerIntent.EXTRA_UPDATE_RESULT, ResourceManagerIntent.RESULT_FAILURE);
         }
         updateIntent.putExtra(ResourceManagerIntent.EXTRA_LANG_KEY, language);
         mContext.sendBroadcast(updateIntent);

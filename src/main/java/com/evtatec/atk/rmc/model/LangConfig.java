@@ -207,9 +207,9 @@ public class LangConfig {
 				// "C..." gives CANDIDATE_CHAR and "W..." gives CANDIDATE_WORD. Any other value
 				// leaves 0, meaning unset.
 				if (tempStr.startsWith("C") || tempStr.startsWith("c"))
-					candidateMode = 1;
+					candidateMode = CANDIDATE_CHAR;
 				if (tempStr.startsWith("W") || tempStr.startsWith("w"))
-					candidateMode = 2;
+					candidateMode = CANDIDATE_WORD;
 			}
 			
 			if (null != (tempStr = attr.get(_langAttrModeSmartSpace)))
@@ -395,7 +395,7 @@ public class LangConfig {
 					this.parsingLangMode = null;
 					_currentTag = LANG_TAG_ROOT;
 				} 
-				else if ( line.contains("SetSpeedMemoryCompromise") || line.contains(_langAttrModeUserLexicon )) 
+				else if ( line.contains(_langAttrModeSpeedMem) || line.contains(_langAttrModeUserLexicon )) 
 				{
 				} 
 				else if (line.contains(_langTagResource)) 

@@ -220,7 +220,7 @@ public class Utils {
     }
 
     public static String getRandomFileName() {
-        final String cache = "tempoVoFiles";
+        final String cache = LocalConfig.VO_PREFIX;
         final UUID fileName = UUID.randomUUID();
         return cache + fileName.toString().substring(0, 20)
                 + System.currentTimeMillis() + ++cpt;
