@@ -199,9 +199,9 @@ public class DataStorageProvider extends ContentProvider {
                 break;
             case LANGUAGE_MODE_RESOURCES:
                 // For "langs/en-US/cursive", index 1 is the language and index 2 is the mode.
-                final List<String> strings = uri.getPathSegments();
-                final String lang2 = strings.get(1);
-                final String mode = strings.get(2);
+                final List<String> segments = uri.getPathSegments();
+                final String lang2 = segments.get(1);
+                final String mode = segments.get(2);
                 cursor = buildLangModeResourcesCursor(lang2, mode);
                 break;
             case RECOGNITION_ENGINES:
@@ -315,15 +315,15 @@ public class DataStorageProvider extends ContentProvider {
         });
         // An empty string means no remote version was obtained. In that case the installed version
         // is reported as the last available one.
-        String LastAvailableLangsVersion = "";
+        String lastAvailableLangsVersion = "";
 
         // The remote lookup runs outside the cache lock, and only when the configuration enables
         // it.
         if (LocalConfig.sUseLastAvailableVersion) {
             final RemoteSystemHelper remoteSystemHelper = new RemoteSystemHelper(getContext());
-            final Version LastAvailableVersion = remoteSystemHelper.getVersion();
-            if (LastAvailableVersion != null) {
-                LastAvailableLangsVersion = LastAvailableVersion.toString();
+            final Version lastAvailableVersion = remoteSystemHelper.getVersion();
+            if (lastAvailableVersion != null) {
+                lastAvailableLangsVersion = lastAvailableVersion.toString();
             }
         }
 
@@ -338,13 +338,13 @@ public class DataStorageProvider extends ContentProvider {
             for (String lang : langs) {
                 if (!Utils.isSpecificLanguage(lang)) {
                     final LangCacheEntry entry = mLangCache.get(lang);
-                    if (LastAvailableLangsVersion.equals("")) {
+                    if (lastAvailableLangsVersion.equals("")) {
                         cursor.addRow(new Object[] {
                                 i, lang, entry.version, entry.version, entry.preloaded
                         });
                     } else {
                         cursor.addRow(new Object[] {
-                                i, lang, entry.version, LastAvailableLangsVersion, entry.preloaded
+                                i, lang, entry.version, lastAvailableLangsVersion, entry.preloaded
                         });
                     }
                     i++;

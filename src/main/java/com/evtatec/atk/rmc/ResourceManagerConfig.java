@@ -56,7 +56,7 @@ public final class ResourceManagerConfig {
     }
     
    /**
-    * Enable for the Resource Mannager to known if the nln resources must be explicitly downloaded or not
+    * Enable for the Resource Manager to known if the nlg resources must be explicitly downloaded or not
     *
     * @param enable true to require an explicit download
     */
@@ -90,7 +90,7 @@ public final class ResourceManagerConfig {
 
     /**
      * This function enable/disable the usage of the analyzer folder for resource management
-     * The folder is used for text recognition and gesture dectection.
+     * The folder is used for text recognition and gesture detection.
      */
     public static final void enableAnalyzerFolderUsage(boolean enable) {
         LocalConfig.sUseAnalyzerFolder = enable;
@@ -125,16 +125,16 @@ public final class ResourceManagerConfig {
      * This function is used to set the server URL.
      * Must be called before using Resource manager Service
      */
-    public static final void setServer(String ServerURL) {
-        ServerConfig.setServerUrl(ServerURL);
+    public static final void setServer(String serverUrl) {
+        ServerConfig.setServerUrl(serverUrl);
     }
 
     /**
      * This function is used to set the Broadcast Permission.
      * Must be called before using Resource manager Service
      */
-    public static final void setBroadcastPermission(String BroadcastPermission) {
-        LocalConfig.sBroadcastPermission = BroadcastPermission;
+    public static final void setBroadcastPermission(String broadcastPermission) {
+        LocalConfig.sBroadcastPermission = broadcastPermission;
     }
 
 }

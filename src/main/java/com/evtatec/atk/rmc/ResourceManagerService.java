@@ -43,12 +43,12 @@ public class ResourceManagerService extends Service implements PermissionActivit
     private static final int MSG_VO_MAKE_UPDATE = 2;
 
     /**
-     * At most three updates are dispatched at once. numberLanguagesProccessing counts them: it
+     * At most three updates are dispatched at once. numberLanguagesProcessing counts them: it
      * goes up when MSG_VO_MAKE_UPDATE is posted, or when a queued language is removed to be
      * answered, and down on ACTION_UPDATE_LANG_RESULT.
      */
     private static final int MAX_CONCURRENT_DOWNLOADS = 3;
-    private static int numberLanguagesProccessing = 0;
+    private static int numberLanguagesProcessing = 0;
     /**
      * Static queue of update intents that could not start yet. It is also the lock that serialises
      * the receivers, prepareFinished and the queue helpers.
@@ -245,11 +245,11 @@ public class ResourceManagerService extends Service implements PermissionActivit
                                 // queued.
                                 if (permissionGrant != PackageManager.PERMISSION_GRANTED && !isPermissionRequested) {
                                     PermissionActivity.setOnPermissionsResultListener(mService);
-                                    Intent startpermissionIntent = new Intent(getApplicationContext(), PermissionActivity.class);
-                                    startpermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    Intent startPermissionIntent = new Intent(getApplicationContext(), PermissionActivity.class);
+                                    startPermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Each request gets a new ID.
-                                    startpermissionIntent.putExtra(PermissionActivity.INTENT_KEY_REQUEST_ID, permissionRequestId++);
-                                    startActivity(startpermissionIntent);
+                                    startPermissionIntent.putExtra(PermissionActivity.INTENT_KEY_REQUEST_ID, permissionRequestId++);
+                                    startActivity(startPermissionIntent);
                                     isPermissionGranted = false;
                                     isPermissionRequested = true;
                                 } else if (permissionGrant == PackageManager.PERMISSION_GRANTED && !isPermissionRequested) {
@@ -260,8 +260,8 @@ public class ResourceManagerService extends Service implements PermissionActivit
                         // Starts now only if a slot is free, preparation is done and permission is
                         // granted. With three updates running, a fourth is queued until one result
                         // arrives.
-                        if (numberLanguagesProccessing < MAX_CONCURRENT_DOWNLOADS && isPrepareFinished && isPermissionGranted) {
-                            numberLanguagesProccessing++;
+                        if (numberLanguagesProcessing < MAX_CONCURRENT_DOWNLOADS && isPrepareFinished && isPermissionGranted) {
+                            numberLanguagesProcessing++;
                             Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, intent);
                             mHandler.sendMessage(msg);
                         } else {
@@ -276,21 +276,21 @@ public class ResourceManagerService extends Service implements PermissionActivit
                     }
                     mLanguageUpdaterCreated.remove(lg);
                     if (!Utils.isSpecificLanguage(lg)) {
-                        numberLanguagesProccessing--;
+                        numberLanguagesProcessing--;
                     }
-                    if (isPrepareFinished && waitingForDownloadLanguages.size() > 0 && numberLanguagesProccessing < MAX_CONCURRENT_DOWNLOADS) {
-                        Intent tempoItent = waitingForDownloadLanguages.remove(0);
-                        String lang = tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
+                    if (isPrepareFinished && waitingForDownloadLanguages.size() > 0 && numberLanguagesProcessing < MAX_CONCURRENT_DOWNLOADS) {
+                        Intent queuedIntent = waitingForDownloadLanguages.remove(0);
+                        String lang = queuedIntent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
                         boolean languageCancelled = LanguageUpdater.isCancelled(lang);
                         // Skips queued intents whose language was cancelled. If every remaining
                         // one is cancelled, the queue ends empty and nothing starts.
                         while (languageCancelled && waitingForDownloadLanguages.size() > 0) {
-                            tempoItent = waitingForDownloadLanguages.remove(0);
-                            languageCancelled = LanguageUpdater.isCancelled(tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY));
+                            queuedIntent = waitingForDownloadLanguages.remove(0);
+                            languageCancelled = LanguageUpdater.isCancelled(queuedIntent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY));
                         }
                         if (!languageCancelled) {
-                            numberLanguagesProccessing++;
-                            Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
+                            numberLanguagesProcessing++;
+                            Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, queuedIntent);
                             mHandler.sendMessage(msg);
                         }
                     }
@@ -315,10 +315,10 @@ public class ResourceManagerService extends Service implements PermissionActivit
                 }
                 this.isOnCancelReceiverRegistered = false;
             }
-            while (waitingForDownloadLanguages.size() > 0 && numberLanguagesProccessing < MAX_CONCURRENT_DOWNLOADS) {
-                Intent tempoItent = waitingForDownloadLanguages.remove(0);
-                numberLanguagesProccessing++;
-                Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
+            while (waitingForDownloadLanguages.size() > 0 && numberLanguagesProcessing < MAX_CONCURRENT_DOWNLOADS) {
+                Intent queuedIntent = waitingForDownloadLanguages.remove(0);
+                numberLanguagesProcessing++;
+                Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, queuedIntent);
                 mHandler.sendMessage(msg);
             }
             this.isPrepareFinished = true;
@@ -340,13 +340,13 @@ public class ResourceManagerService extends Service implements PermissionActivit
         String languageKey = intent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
         PendingIntent pendingIntent = (PendingIntent) intent.getExtras().getParcelable(ResourceManagerIntent.EXTRA_PENDING_INTENT);
         String notificationTitle = intent.getExtras().getString(ResourceManagerIntent.EXTRA_NOTIFICATION_TITLE);
-        String notifcationSuccessText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_SUCCESS_TEXT);
-        String notifcationFailedText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_FAILED_TEXT);
+        String notificationSuccessText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_SUCCESS_TEXT);
+        String notificationFailedText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_FAILED_TEXT);
         final LanguageUpdater previous = mLanguageUpdaterCreated.put(languageKey, updater);
         if (previous != null) {
             previous.unregisterBroadCastReceiver();
         }
-        updater.update(languageKey, pendingIntent, notificationTitle, notifcationSuccessText, notifcationFailedText);
+        updater.update(languageKey, pendingIntent, notificationTitle, notificationSuccessText, notificationFailedText);
         // Drops cached data so readers see the language being updated.
         DataStorageProvider.clearCache();
     }
@@ -380,7 +380,7 @@ public class ResourceManagerService extends Service implements PermissionActivit
                     waitingForDownloadLanguages.remove(intent);
                     // Every caller then broadcasts this language's result, whose decrement this
                     // balances: a queued language was never counted.
-                    numberLanguagesProccessing++;
+                    numberLanguagesProcessing++;
                     break;
                 }
             }
@@ -433,16 +433,16 @@ public class ResourceManagerService extends Service implements PermissionActivit
      */
     private void makeUpdateWaitingLanguages() {
         if(this.isPrepareFinished && waitingForDownloadLanguages.size() > 0){
-            Intent tempoItent = waitingForDownloadLanguages.remove(0);
-            String lang = tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
+            Intent queuedIntent = waitingForDownloadLanguages.remove(0);
+            String lang = queuedIntent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
             boolean languageCancelled = LanguageUpdater.isCancelled(lang);
             while (languageCancelled && waitingForDownloadLanguages.size() > 0) {
-                tempoItent = waitingForDownloadLanguages.remove(0);
-                languageCancelled = LanguageUpdater.isCancelled(tempoItent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY));
+                queuedIntent = waitingForDownloadLanguages.remove(0);
+                languageCancelled = LanguageUpdater.isCancelled(queuedIntent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY));
             }
             if (!languageCancelled) {
-                numberLanguagesProccessing++;
-                Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, tempoItent);
+                numberLanguagesProcessing++;
+                Message msg = mHandler.obtainMessage(MSG_VO_MAKE_UPDATE, queuedIntent);
                 mHandler.sendMessage(msg);
             }
         }

@@ -60,7 +60,7 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
      * the whole body again, writing only what earlier attempts did not. The output is closed by
      * doInBackground, as the caller's stream beneath it.
      */
-    private void process(boolean isReTry)
+    private void process(boolean isRetry)
             throws IOException {
         // No separator is inserted, so mRemotePath is appended to the root URL exactly as given.
         final URL url = new URL(VODBConfiguration.getInstance().getRootUrl()
@@ -71,8 +71,8 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
         mConnection = (HttpURLConnection) url.openConnection();
         mConnectionOpen = true;
         // A retry uses the extended timeout for both connecting and reading.
-        mConnection.setConnectTimeout(isReTry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
-        mConnection.setReadTimeout(isReTry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
+        mConnection.setConnectTimeout(isRetry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
+        mConnection.setReadTimeout(isRetry ? LocalConfig.sConnectionExtendedTimeout: LocalConfig.sConnectionTimeout);
         mConnection.connect();
         mBufferedInputStream = new BufferedInputStream(mConnection.getInputStream());
         mInputOpen = true;
@@ -142,9 +142,9 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     mBufferedOutputStream.close();
                 }
             } catch (IOException e) {
-                Log.e(TAG, "Failed to close input/output steam", e);
+                Log.e(TAG, "Failed to close input/output stream", e);
             } catch (Exception e) {
-                Log.e(TAG, "Other error on closing input/output steam", e);
+                Log.e(TAG, "Other error on closing input/output stream", e);
             }
         }
 

@@ -48,16 +48,16 @@ public class DownloadService {
 	/**
 	 * Shared by all instances: created once by the first DownloadService and reused by later ones.
 	 */
-	private static ProgressMonitor ProgressMonitor;
+	private static ProgressMonitor sProgressMonitor;
 	private static File ExternalStorage=null;
 
 	private static String userAgent ;
-	private static String macAdressEncoded ;
+	private static String macAddressEncoded ;
 	/**
 	 * Incremented before each request and appended to userAgent, so the first request sends
 	 * "...request:1" and the next "...request:2".
 	 */
-	private static int cptRequest =0;
+	private static int requestCount =0;
 
 	public static String directoryPath = null;
 
@@ -67,20 +67,20 @@ public class DownloadService {
 		mContext = context;
 		// Overwritten by every new instance, while ExternalStorage is created from it only once.
 		directoryPath= mContext.getExternalFilesDir(null).getAbsolutePath() + "/DownloadTemp";
-		// The fallback path below leaves macAdressEncoded null, so each later instance tries the
+		// The fallback path below leaves macAddressEncoded null, so each later instance tries the
 		// MAC address again.
-		if (macAdressEncoded==null) {
+		if (macAddressEncoded==null) {
 			try {
 				WifiManager wifiMgr = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-				String macAdress = wifiInfo.getMacAddress();
+				String macAddress = wifiInfo.getMacAddress();
 				// The device is identified by the MD5 of the Wi-Fi MAC address rather than the raw
 				// address.
-				macAdressEncoded = Md5Builder.getMd5(new ByteArrayInputStream(
-						macAdress.getBytes()));
+				macAddressEncoded = Md5Builder.getMd5(new ByteArrayInputStream(
+						macAddress.getBytes()));
 
-				userAgent = macAdressEncoded+":"
+				userAgent = macAddressEncoded+":"
 						+ "RM-Version:" + BuildVersion.VersionName + "." + BuildVersion.VersionCode + ":"
 						+ Build.DEVICE + ":" + Build.ID + ":"
 						+ Build.MANUFACTURER + ":" + Build.MODEL + ":"
@@ -121,10 +121,10 @@ public class DownloadService {
 			mContext.registerReceiver(onComplete, new IntentFilter(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-			ProgressMonitor = new ProgressMonitor(AndroidDownloadManager);
+			sProgressMonitor = new ProgressMonitor(AndroidDownloadManager);
 			// The monitor thread is started only once, by the instance that creates the shared
 			// DownloadManager.
-			new Thread(ProgressMonitor).start();
+			new Thread(sProgressMonitor).start();
 		} else {
 			// Every instance registers its own receiver, so each one must be unregistered
 			// separately.
@@ -173,11 +173,11 @@ public class DownloadService {
 	}
 
 	public void registerProgressListener(LanguageToDownload language) {
-		ProgressMonitor.registerProgressListener(language);
+		sProgressMonitor.registerProgressListener(language);
 	}
 
 	public void unregisterProgressListener(LanguageToDownload language) {
-		ProgressMonitor.unregisterProgressListener(language);
+		sProgressMonitor.unregisterProgressListener(language);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class DownloadService {
 			request = new DownloadManager.Request(file.getUri())
 			.setVisibleInDownloadsUi(false)
 			.setMimeType("application/octet-stream");
-			request.addRequestHeader("user-agent", userAgent+(++cptRequest));
+			request.addRequestHeader("user-agent", userAgent+(++requestCount));
 
 		String title = language.getNotificationTitle();
 		// Only untitled requests hide their notification.

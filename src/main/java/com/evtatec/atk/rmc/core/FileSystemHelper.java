@@ -107,10 +107,10 @@ public class FileSystemHelper {
 			searchPaths.add (path);
 		}
 		if (LocalConfig.sUsePreloadPath) {
-			String PreLoadPath = Utils.computePath (LocalConfig.getPreloadPath ());
-			File PreLoadDir = new File (PreLoadPath);
-			if (PreLoadDir.exists ()) {
-				searchPaths.add (PreLoadPath);
+			String preloadPath = Utils.computePath (LocalConfig.getPreloadPath ());
+			File preloadDir = new File (preloadPath);
+			if (preloadDir.exists ()) {
+				searchPaths.add (preloadPath);
 			}
 		}
 		
@@ -129,17 +129,17 @@ public class FileSystemHelper {
 	{
 		// list() returns null when searchPath is not a readable directory, and the result is then
 		// an empty list.
-		String[] childs = searchPath.list ();
-		boolean directlyBurnDirectoy = false;
-		if (childs != null) {
-			for (String str : childs) {
-				if (str.equals("resources.txt")) directlyBurnDirectoy = true;
+		String[] children = searchPath.list ();
+		boolean resourcesTxtInSearchPath = false;
+		if (children != null) {
+			for (String str : children) {
+				if (str.equals("resources.txt")) resourcesTxtInSearchPath = true;
 			}
 		}
 		// A resources.txt directly inside searchPath means a flat layout. The single version is
 		// read from that file and subfolders are ignored. If the file cannot be opened, the list
 		// stays empty.
-		if (directlyBurnDirectoy) {
+		if (resourcesTxtInSearchPath) {
 			FileInputStream in = null;
 			ArrayList<Version> version = new ArrayList<Version>();
 		    try {
@@ -161,12 +161,12 @@ public class FileSystemHelper {
 			
 		} else {
 			ArrayList<Version> version = new ArrayList<Version>();		
-			if (childs != null) {
-				for (int i = 0; i < childs.length; i++) {
-					File file = new File (searchPath + File.separator + childs[i]);
+			if (children != null) {
+				for (int i = 0; i < children.length; i++) {
+					File file = new File (searchPath + File.separator + children[i]);
 					if (file.isDirectory ()) {
 						// Any subdirectory name is taken as a version here.
-						Version ver = new Version (childs[i]);
+						Version ver = new Version (children[i]);
 						version.add (ver);
 					}
 				}
@@ -190,10 +190,10 @@ public class FileSystemHelper {
 		{	
 			File checked = new File (dir.getAbsoluteFile () + File.separator + "checked");
 			if (checked.exists()) {
-				int lenght = dir.list().length;
+				int entryCount = dir.list().length;
 				// More than two entries are required, the "checked" marker included. Otherwise the
 				// marker is removed so this lib is not counted as ready again.
-				if (lenght > 2) { // the 'checked' file and other files must be present
+				if (entryCount > 2) { // the 'checked' file and other files must be present
 					mLibMap.put (version, libPath);
 				} else {
 					checked.delete ();
@@ -229,7 +229,7 @@ public class FileSystemHelper {
 		String[] listFile = dir.list ();
 		if (listFile != null) {
 			for (String lang : listFile) {
-				// Only folders whose names resresources.txt lists are considered.
+				// Only folders whose names resources.txt lists are considered.
 				if(langs.contains(lang)){
 					String langPath = baseDir + lang;
 					File dirLang = new File (langPath);

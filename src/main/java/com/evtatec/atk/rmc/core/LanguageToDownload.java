@@ -51,11 +51,11 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 	 */
 	private final long DownloadManagerFailed = -1;
 	
-	public LanguageToDownload (String languageKey, Version version, DownloadService languageDownloader)
+	public LanguageToDownload (String languageKey, Version version, DownloadService downloadService)
 	{
 		mLanguageKey = languageKey;
 		mVersion = version;
-		mDownloadService = languageDownloader;
+		mDownloadService = downloadService;
 	}
 	
 	public void setPendingIntent (PendingIntent pendingIntent) {
@@ -137,7 +137,7 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 				}
 			} else {
 				// we just got cancelled, don't enqueue anything...
-				Log.d (TAG, "..... [update] abort is pending.. Don't progess update");
+				Log.d (TAG, "..... [update] abort is pending.. Don't progress update");
 				return mSuccess;
 			}
 		}
@@ -193,9 +193,9 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 			
 			//rename the file to add a temp suffix
 			File f = new File(fileToDownload.getSrcFilename());
-			File newFile = new File(fileToDownload.getSrcFilename()+Utils.TempoSuffix);			
-			final boolean test = f.renameTo (newFile);
-			if (!test) {
+			File newFile = new File(fileToDownload.getSrcFilename()+Utils.TempSuffix);			
+			final boolean renamed = f.renameTo (newFile);
+			if (!renamed) {
 				Log.i(TAG, "> fileDownloadFinished - renameTo failed in id: " + fileId + " filename: " + filename);
 			}
 

@@ -67,7 +67,7 @@ public class LanguageUpdater
     private FileSystemHelper            mFileSystemHelper;
     private final RemoteSystemHelper    mRemoteSystemHelper;
     private final DownloadService       mDownloadService;
-    private static AtomicInteger sCptRegisterReceiver = new AtomicInteger();
+    private static AtomicInteger sReceiverRegistrationCount = new AtomicInteger();
 
     private boolean mUnregisterCompleted = false;
 
@@ -146,7 +146,7 @@ public class LanguageUpdater
 
         // The first instance registers the one static receiver, so that a cancel is handled once.
         // The counter lets the last instance to release it do the unregistering.
-        if (sCptRegisterReceiver.incrementAndGet() == 1) {
+        if (sReceiverRegistrationCount.incrementAndGet() == 1) {
             mContext.registerReceiver(sOnCancel, new IntentFilter(ResourceManagerIntent.ACTION_CANCEL_LANG_UPDATE), LocalConfig.sBroadcastPermission, null);
         }
     }
@@ -157,8 +157,8 @@ public class LanguageUpdater
         // Skipped after unregisterBroadCastReceiver, so the counter is not decremented twice for
         // one instance.
         if (!mUnregisterCompleted) {
-            int cpt = sCptRegisterReceiver.decrementAndGet();
-            if (0 == cpt) {
+            int count = sReceiverRegistrationCount.decrementAndGet();
+            if (0 == count) {
                 try{
                     // unregisterReceiver throws IllegalArgumentException when the receiver is not
                     // registered with this context; that case is ignored.
@@ -179,8 +179,8 @@ public class LanguageUpdater
     {
         mDownloadService.unregisterBroadCastReceiver();
 
-        int cpt = sCptRegisterReceiver.decrementAndGet();
-        if (0 == cpt) {
+        int count = sReceiverRegistrationCount.decrementAndGet();
+        if (0 == count) {
             try{
                 mContext.unregisterReceiver(LanguageUpdater.sOnCancel);
             }
@@ -469,29 +469,29 @@ public class LanguageUpdater
             //Code to download mul and lib, safety check procedure.
             boolean libUpdateRequired = libUpdateRequiredForLanguage(language);
             boolean mulUpdateRequired = mulUpdateRequiredForLanguage(language);
-            List<String> nlgRestUpdateRequired = null;
+            List<String> nlgResUpdateRequired = null;
             int nlgResDownloadCount = 0;
-            int sMulAndLibDownloadCount = 0;
+            int mulAndLibDownloadCount = 0;
 
             if (libUpdateRequired) {
-                ++sMulAndLibDownloadCount;
+                ++mulAndLibDownloadCount;
             }
 
             if (mulUpdateRequired) {
-                ++sMulAndLibDownloadCount;
+                ++mulAndLibDownloadCount;
             }
 
             if (!LocalConfig.sUseNlgResExplicitDownload) {
-                nlgRestUpdateRequired = getNlgResFolderUpdateRequired();
-                nlgResDownloadCount = nlgRestUpdateRequired.size();
+                nlgResUpdateRequired = getNlgResFolderUpdateRequired();
+                nlgResDownloadCount = nlgResUpdateRequired.size();
             }
 
-            if (sMulAndLibDownloadCount > 0 || nlgResDownloadCount > 0) {
+            if (mulAndLibDownloadCount > 0 || nlgResDownloadCount > 0) {
                 // The latch is sized before any helper thread starts, so every countDown lands on
                 // this instance. Example: lib and mul needed plus nlg_math and nlg_shape gives a
                 // count of 4, and the language thread waits until all four finish. When nothing
                 // shared is needed, the previous latch is kept.
-                sMulAndLibDownloadLatch = new CountDownLatch (sMulAndLibDownloadCount + nlgResDownloadCount);
+                sMulAndLibDownloadLatch = new CountDownLatch (mulAndLibDownloadCount + nlgResDownloadCount);
             }
 
             if (libUpdateRequired) {
@@ -507,9 +507,9 @@ public class LanguageUpdater
             }
 
             if (nlgResDownloadCount > 0) {
-                // nlgResDownloadCount is the size of nlgRestUpdateRequired
+                // nlgResDownloadCount is the size of nlgResUpdateRequired
                 for (int i = 0; i < nlgResDownloadCount; i++) {
-                    String nlgFolderName = nlgRestUpdateRequired.get(i);
+                    String nlgFolderName = nlgResUpdateRequired.get(i);
                     final LanguageToDownload nlgLangRes = new LanguageToDownload(nlgFolderName, version, mDownloadService);
 
                     ENQUEUED_LANGUAGES.add(nlgLangRes);
@@ -575,7 +575,7 @@ public class LanguageUpdater
                     localFileInfoList = new HashMap<String, ResFileInfo>();
                 }
 
-                final String localeDir = mFileSystemHelper.getPath(languageKey);
+                final String localDir = mFileSystemHelper.getPath(languageKey);
                 final Set<String> keys = remoteFileInfoList.keySet();
                 for (final String key : keys) {
                     final String dstFile = versionDir + File.separator + languageKey + File.separator + key;
@@ -591,7 +591,7 @@ public class LanguageUpdater
                     final ResFileInfo localResFileInfo = localFileInfoList.get(key);
                     // Local version exists and local file md5 equals to remote file md5
                     if (localResFileInfo != null && localResFileInfo.getMd5().equals(remoteResFileInfo.getMd5())) {
-                        final String srcFile = localeDir + File.separator + key;
+                        final String srcFile = localDir + File.separator + key;
                         final FileToMove fileToMove = new FileToMove(srcFile, dstFile, localResFileInfo);
                         localFileList.add(fileToMove);
                     }
@@ -623,9 +623,9 @@ public class LanguageUpdater
                 // Move the files.txt file to its local location
                 if (success) {
                     final String remoteFilesTxtFilePath = mRemoteSystemHelper.getFilesTxtFilePath(languageKey);
-                    final String localeFilesTxtFileName = FileSystemHelper.getFilesTxtFileName(versionDir, languageKey);
+                    final String localFilesTxtFileName = FileSystemHelper.getFilesTxtFileName(versionDir, languageKey);
                     // files.txt is fetched only after every resource file succeeded.
-                    success = RemoteSystemHelper.downloadToLocalFile(remoteFilesTxtFilePath, localeFilesTxtFileName);
+                    success = RemoteSystemHelper.downloadToLocalFile(remoteFilesTxtFilePath, localFilesTxtFileName);
                 }
             }
 
@@ -827,9 +827,9 @@ public class LanguageUpdater
         // Cleaning dir if needed
         if (!Utils.isSpecificLanguage(language)) {
             String languagePath;
-            File languageDirZeroLang;
+            File oldVersionDir;
             String[] fileList;
-            String errorLangPath;
+            String oldVersionPath;
 
             languagePath = mFileSystemHelper.getPath(language);
 
@@ -838,20 +838,20 @@ public class LanguageUpdater
 
                 Utils.deleteDir(languagePath);
 
-                errorLangPath = languagePath.substring(0, languagePath.lastIndexOf(File.separator));
-                languageDirZeroLang = new File(errorLangPath);
-                fileList = languageDirZeroLang.list();
+                oldVersionPath = languagePath.substring(0, languagePath.lastIndexOf(File.separator));
+                oldVersionDir = new File(oldVersionPath);
+                fileList = oldVersionDir.list();
                 // When the old version directory then lists exactly DELETE_OLD_LANGUAGE_LIMIT
                 // entries, the whole old version directory is removed, with its resources file,
                 // mul and lib.
                 if (fileList != null && fileList.length == DELETE_OLD_LANGUAGE_LIMIT) {
 
-                    File f = new File(errorLangPath + File.separator + VODBConfiguration.getInstance().getResourcesTxtName());
+                    File f = new File(oldVersionPath + File.separator + VODBConfiguration.getInstance().getResourcesTxtName());
                     f.delete();
 
-                    Utils.deleteDir(errorLangPath + File.separator + "mul");
-                    Utils.deleteDir(errorLangPath + File.separator + "lib");
-                    Utils.deleteDir(errorLangPath);
+                    Utils.deleteDir(oldVersionPath + File.separator + "mul");
+                    Utils.deleteDir(oldVersionPath + File.separator + "lib");
+                    Utils.deleteDir(oldVersionPath);
                 }
             }
             // Recreated so that later path and version lookups start from a fresh helper after the

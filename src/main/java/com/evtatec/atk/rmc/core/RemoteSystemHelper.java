@@ -45,7 +45,7 @@ public class RemoteSystemHelper {
 	}
 
 	public RemoteSystemHelper(Context context, boolean disableCache) {
-		boolean needToUpdateResourcFile = true;
+		boolean needToUpdateResourceFile = true;
 
         String latestResTxtPath = FileSystemHelper.getLatestResourcesTxtFileName(context);
 
@@ -53,12 +53,12 @@ public class RemoteSystemHelper {
 
         synchronized (sLock) {
             if (sResTxtParser == null || disableCache != false) {
-                needToUpdateResourcFile = true;
+                needToUpdateResourceFile = true;
             } else {
-                needToUpdateResourcFile = false;
+                needToUpdateResourceFile = false;
             }
 
-            if (needToUpdateResourcFile) {
+            if (needToUpdateResourceFile) {
                 sResTxtParser = new ResourcesTxtParser(latestResTxtPath);
                 if (disableCache || sResTxtParser.failed() || sResTxtParser.isOutdated() || FileSystemHelper.isPreloadedPath(latestResTxtPath)) {
                     byte[] downloadedResources = null;

@@ -96,20 +96,20 @@ public class LanguageNameHelper {
     Set<String> multipleCountriesLanguages = new HashSet<String>();
 
     if (mDisplayedLanguageKeys != null) {
-      // TwoDisplayedLang is a Set of language that can be ambiguous (similar languages). Set
-      // doesn't allow doubles, if current language already in Set it will not be added.
-      Set<String> twoDisplayedLang = new HashSet<String>();
+      // seenLanguages holds each language met so far. Set doesn't allow doubles, if current
+      // language already in Set it will not be added.
+      Set<String> seenLanguages = new HashSet<String>();
       for (String languageKey : mDisplayedLanguageKeys) {
         Locale locale = getLocale(languageKey);
 
         // Current language is ambiguous (same language in several countries), add it to
         // multipleCountriesLanguages set.
-        if (twoDisplayedLang.contains(locale.getLanguage())) {
+        if (seenLanguages.contains(locale.getLanguage())) {
           multipleCountriesLanguages.add(locale.getLanguage());
 
-          // Current language is not in twoDisplayedLang, add it.
+          // Current language is not in seenLanguages, add it.
         } else {
-          twoDisplayedLang.add(locale.getLanguage());
+          seenLanguages.add(locale.getLanguage());
         }
       }
     }

@@ -369,10 +369,10 @@ public class LangConfig {
 				{
 					// Needs ": " after the tag. "Name:x" is ignored, and the state stays between
 					// blocks.
-					int seperatorIndex = line.indexOf(": ");
-					if(seperatorIndex > 0) 
+					int separatorIndex = line.indexOf(": ");
+					if(separatorIndex > 0) 
 					{
-						String value = line.substring(seperatorIndex+2).trim();
+						String value = line.substring(separatorIndex+2).trim();
 						this.parsingLangMode = new LangMode(value);
 						_currentTag = LANG_TAG_MODE;
 						

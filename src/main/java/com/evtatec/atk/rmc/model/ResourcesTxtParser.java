@@ -76,24 +76,24 @@ public class ResourcesTxtParser {
 
 	private void parse(final InputStream in) {
 
-		int nb_line = 0;
+		int lineCount = 0;
 		BufferedReader r = new BufferedReader(new InputStreamReader(in));
 
 		String currentLine;
 		try {
 			while ((currentLine = r.readLine()) != null) {
-				if (nb_line == 0) {
+				if (lineCount == 0) {
 					mVersion = new Version(currentLine.trim());
-				} else if (nb_line == 1) {
+				} else if (lineCount == 1) {
 					mDelay = Integer.parseInt(currentLine, 10);
 				} else {
 					String[] str = currentLine.trim().split("\t");
 					mLangsMd5.put(str[0], str[1]);
 
 				}
-				nb_line++;
+				lineCount++;
 			}
-			if (nb_line == 0) {
+			if (lineCount == 0) {
 				mError = ERROR_FILE_IS_EMPTY;
 			}
 		} catch (IOException e) {

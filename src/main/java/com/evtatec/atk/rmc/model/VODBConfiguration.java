@@ -9,7 +9,7 @@ public class VODBConfiguration {
 
     private static final String TAG = VODBConfiguration.class.getSimpleName();
 
-    private static VODBConfiguration _instance;
+    private static VODBConfiguration sInstance;
 
     private VODBConfiguration() {
 
@@ -21,10 +21,10 @@ public class VODBConfiguration {
      * @return {@link VODBConfiguration} instance of the application.
      */
     public static VODBConfiguration getInstance() {
-        if (_instance == null) {
-            _instance = new VODBConfiguration();
+        if (sInstance == null) {
+            sInstance = new VODBConfiguration();
         }
-        return _instance;
+        return sInstance;
     }
 
     /**

@@ -36,13 +36,13 @@ public class Md5Builder {
 
         MessageDigest digest = MessageDigest.getInstance(MD5);
 
-        byte[] tempo = new byte[8192];
+        byte[] buffer = new byte[8192];
         try {
-            int size = in.read(tempo);
+            int size = in.read(buffer);
 
             while (size >= 0) {
-                digest.update(tempo, 0, size);
-                size = in.read(tempo);
+                digest.update(buffer, 0, size);
+                size = in.read(buffer);
             }
         } finally {
             in.close();

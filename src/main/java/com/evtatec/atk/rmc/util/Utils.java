@@ -40,11 +40,11 @@ public class Utils {
     public static boolean LocalPartitionFull = false;
 
     /**
-     * Disambiguates the the partial copy.
+     * Disambiguates the partial copy.
      */
-    public static String TempoSuffix = "rkljEFDS";
+    public static String TempSuffix = "rkljEFDS";
 
-    private static int cpt = 0;
+    private static int fileNameCount = 0;
 
     /**
      *
@@ -96,7 +96,7 @@ public class Utils {
         boolean fileExist = (new File(src)).exists();
 
         if (!fileExist) {
-            file = new File(src + TempoSuffix);
+            file = new File(src + TempSuffix);
             fileExist = file.exists();
         } else {
             file = new File(src);
@@ -220,10 +220,10 @@ public class Utils {
     }
 
     public static String getRandomFileName() {
-        final String cache = LocalConfig.VO_PREFIX;
+        final String prefix = LocalConfig.VO_PREFIX;
         final UUID fileName = UUID.randomUUID();
-        return cache + fileName.toString().substring(0, 20)
-                + System.currentTimeMillis() + ++cpt;
+        return prefix + fileName.toString().substring(0, 20)
+                + System.currentTimeMillis() + ++fileNameCount;
 
     }
 
