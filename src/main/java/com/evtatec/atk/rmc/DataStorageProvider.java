@@ -138,9 +138,7 @@ public class DataStorageProvider extends ContentProvider {
             // Looked up by name so the provider still starts when the class or method is absent.
             // Every failure below is only logged, and the defaults stay in place.
             final Class<?> clazz = Class.forName("com.evtatec.atk.rmc.InitResourceManagerService");
-            final Class<?> parameterResources = Resources.class;
-            final Class<?> parameterTypes[] = new Class[1];
-            parameterTypes[0] = parameterResources;
+            final Class<?>[] parameterTypes = { Resources.class };
 
             Method method = clazz.getDeclaredMethod("Initialize",parameterTypes);
             method.invoke(null, getContext().getResources());
@@ -219,7 +217,7 @@ public class DataStorageProvider extends ContentProvider {
             case REFRESH:
                 // Callers of this URI receive a null cursor, not an empty one. The only work done
                 // here is creating the helper.
-                final RemoteSystemHelper remoteSystemHelper = new RemoteSystemHelper(getContext(),true);
+                new RemoteSystemHelper(getContext(), true);
                 cursor = null;
                 break;
             default:
@@ -300,10 +298,7 @@ public class DataStorageProvider extends ContentProvider {
                 Log.w(TAG, "Language " + lang + " is not installed!");
                 continue;
             }
-            boolean preloaded = false;
-            if (path != null) {
-                preloaded = FileSystemHelper.isPreloadedPath(path);
-            }
+            final boolean preloaded = FileSystemHelper.isPreloadedPath(path);
             mLangCache.put(lang, new LangCacheEntry(version.toString(), path, preloaded, lang));
         }
     }

@@ -338,7 +338,7 @@ public class ResourceManagerService extends Service implements PermissionActivit
         // unregister it.
         LanguageUpdater updater = new LanguageUpdater(context);
         String languageKey = intent.getExtras().getString(ResourceManagerIntent.EXTRA_LANG_KEY);
-        PendingIntent pendingIntent = (PendingIntent) intent.getExtras().getParcelable(ResourceManagerIntent.EXTRA_PENDING_INTENT);
+        PendingIntent pendingIntent = intent.getExtras().getParcelable(ResourceManagerIntent.EXTRA_PENDING_INTENT);
         String notificationTitle = intent.getExtras().getString(ResourceManagerIntent.EXTRA_NOTIFICATION_TITLE);
         String notificationSuccessText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_SUCCESS_TEXT);
         String notificationFailedText = intent.getExtras().getString(ResourceManagerIntent.EXTRA_UPDATE_FAILED_TEXT);

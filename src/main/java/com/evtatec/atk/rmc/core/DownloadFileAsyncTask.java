@@ -151,16 +151,4 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // True only when the first or the retried copy reached end of stream.
         return isOk;
     }
-
-    // Called after doInBackground method
-    // Can access the UI Thread
-    @Override
-    protected void onPostExecute(Boolean result) {
-        super.onPostExecute(result);
-    }
-
-    @Override
-    protected void onCancelled() {
-        super.onCancelled();
-    }
 }

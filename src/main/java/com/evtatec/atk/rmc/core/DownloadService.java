@@ -210,7 +210,7 @@ public class DownloadService {
 			}
 			String dispName = null;
 			// dispName is filled only for debug logging.
-			if(DBG==true){
+			if (DBG) {
 				dispName = language.getLanguageKey();
 
 			}
@@ -308,11 +308,10 @@ public class DownloadService {
 		final File tempFile = new File(file.getSrcFilename());
 
 		Uri tempUri = Uri.fromFile(tempFile);
-		DownloadManager.Request request =null ;
-			request = new DownloadManager.Request(file.getUri())
+		DownloadManager.Request request = new DownloadManager.Request(file.getUri())
 			.setVisibleInDownloadsUi(false)
 			.setMimeType("application/octet-stream");
-			request.addRequestHeader("user-agent", userAgent+(++requestCount));
+		request.addRequestHeader("user-agent", userAgent+(++requestCount));
 
 		String title = language.getNotificationTitle();
 		// Only untitled requests hide their notification.

@@ -488,9 +488,7 @@ public class FileSystemHelper {
 		if (preloadedPath != null) {
 			File preloadedDir = new File (preloadedPath);
 			if (preloadedDir.exists ()) {
-				String fileName = preloadedPath + File.separator + "resources.txt";
-				return fileName;
-				
+				return preloadedPath + File.separator + "resources.txt";
 			}
 		}
 		return null;

@@ -209,9 +209,7 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 				//check if the filename has changed.
 				if (!fileToDownload.getSrcFilename().equals(filename)) {
 											
-					final String newPathFile = filename;
-					final FileToDownload newFileToDownload = new FileToDownload(newPathFile, fileToDownload.getDestFilename(), fileToDownload.getMd5(), fileToDownload.getSize(), fileToDownload.getUri());
-					fileToDownload = newFileToDownload; 
+					fileToDownload = new FileToDownload(filename, fileToDownload.getDestFilename(), fileToDownload.getMd5(), fileToDownload.getSize(), fileToDownload.getUri());
 				}
 			}
 								
@@ -292,11 +290,8 @@ public class LanguageToDownload implements ProgressMonitor.OnProgressListener {
 		int totalSize = mProcessedSize;
 		int processedSize = mProcessedSize;
 		
-		FileToDownload file;
-		long fileId;
-		for (Long l : mEnqueuedFiles.keySet ()){
-			fileId = l;
-			file = mEnqueuedFiles.get (fileId);
+		for (Long fileId : mEnqueuedFiles.keySet ()){
+			final FileToDownload file = mEnqueuedFiles.get (fileId);
 			if (file != null) {
 				totalSize += file.getSize ();
 				processedSize += file.getDownloadedSize ();

@@ -311,31 +311,31 @@ public class LanguageUpdater
 
         if (LocalConfig.sUseMathFolder) {
             if (nlgUpdateRequired("nlg_math")) {
-                nlgDownloadRequired.add(new String("nlg_math"));
+                nlgDownloadRequired.add("nlg_math");
             }
         }
 
         if (LocalConfig.sUseShapeFolder) {
             if (nlgUpdateRequired("nlg_shape")) {
-                nlgDownloadRequired.add(new String("nlg_shape"));
+                nlgDownloadRequired.add("nlg_shape");
             }
         }
 
         if (LocalConfig.sUseMusicFolder) {
             if (nlgUpdateRequired("nlg_music")) {
-                nlgDownloadRequired.add(new String("nlg_music"));
+                nlgDownloadRequired.add("nlg_music");
             }
         }
 
         if (LocalConfig.sUseAnalyzerFolder) {
             if (nlgUpdateRequired("nlg_analyzer")) {
-                nlgDownloadRequired.add(new String("nlg_analyzer"));
+                nlgDownloadRequired.add("nlg_analyzer");
             }
         }
 
         if (LocalConfig.sUseSymbolFolder) {
             if (nlgUpdateRequired("nlg_symbol")) {
-                nlgDownloadRequired.add(new String("nlg_symbol"));
+                nlgDownloadRequired.add("nlg_symbol");
             }
         }
 
@@ -348,12 +348,11 @@ public class LanguageUpdater
         String localLibPath = mFileSystemHelper.getPath("lib");
 
         if (localLibPath != null) {
-            String rommedPath = LocalConfig.getPreloadPath();
-            if (rommedPath != null) {
-                String libPath = LocalConfig.getPreloadPath();
+            String preloadPath = LocalConfig.getPreloadPath();
+            if (preloadPath != null) {
                 // This is a substring test, so the preload path appearing anywhere in the local
                 // path counts.
-                if (localLibPath.contains(libPath)) {
+                if (localLibPath.contains(preloadPath)) {
                     isRomLibPath = true;
                 }
             }
@@ -368,10 +367,9 @@ public class LanguageUpdater
         String localMulPath = mFileSystemHelper.getPath("mul");
 
         if (localMulPath != null) {
-            String rommedPath = LocalConfig.getPreloadPath();
-            if (rommedPath != null) {
-                String mulPath = LocalConfig.getPreloadPath();
-                if (localMulPath.contains(mulPath)) {
+            String preloadPath = LocalConfig.getPreloadPath();
+            if (preloadPath != null) {
+                if (localMulPath.contains(preloadPath)) {
                     isRomMulPath = true;
                 }
             }
@@ -386,11 +384,9 @@ public class LanguageUpdater
         String localNlgPath = mFileSystemHelper.getPath(nlgResFolderName);
 
         if (localNlgPath != null) {
-            String rommedPath = LocalConfig.getPreloadPath();
-            if (rommedPath != null) {
-                String nlgPath = LocalConfig.getPreloadPath();
-
-                if (localNlgPath.contains(nlgPath)) {
+            String preloadPath = LocalConfig.getPreloadPath();
+            if (preloadPath != null) {
+                if (localNlgPath.contains(preloadPath)) {
                     isRomNlgPath = true;
                 }
             }
@@ -529,7 +525,7 @@ public class LanguageUpdater
             public void run()
             {
                 runUpdate(language);
-            };
+            }
         });
         thread.start();
     }

@@ -45,26 +45,18 @@ public class RemoteSystemHelper {
 	}
 
 	public RemoteSystemHelper(Context context, boolean disableCache) {
-		boolean needToUpdateResourceFile = true;
-
         String latestResTxtPath = FileSystemHelper.getLatestResourcesTxtFileName(context);
 
         mContext = context;
 
         synchronized (sLock) {
-            if (sResTxtParser == null || disableCache != false) {
-                needToUpdateResourceFile = true;
-            } else {
-                needToUpdateResourceFile = false;
-            }
+            final boolean needToUpdateResourceFile = sResTxtParser == null || disableCache;
 
             if (needToUpdateResourceFile) {
                 sResTxtParser = new ResourcesTxtParser(latestResTxtPath);
                 if (disableCache || sResTxtParser.failed() || sResTxtParser.isOutdated() || FileSystemHelper.isPreloadedPath(latestResTxtPath)) {
-                    byte[] downloadedResources = null;
-
                     // check remotely whether a more recent resources file is available
-                    downloadedResources = downloadToByteArray(VODBConfiguration.getInstance().getLatestFileName());
+                    byte[] downloadedResources = downloadToByteArray(VODBConfiguration.getInstance().getLatestFileName());
                     if (downloadedResources == null) {
                         // download failed, fall back to the latest local resources file
                         latestResTxtPath = FileSystemHelper.getLatestResourcesTxtFileName(context);
@@ -100,7 +92,7 @@ public class RemoteSystemHelper {
                     resTxtFileBasePath.mkdirs();
 
                     String pathSplit[] = latestResTxtPath.split(File.separator);
-                    String pathSoFar = new String();
+                    String pathSoFar = "";
                     for (int i = 0; i < (pathSplit.length-1); i++) {
                         pathSoFar += pathSplit[i] + File.separator;
                         if (i >= (pathSplit.length-3)) {

@@ -43,7 +43,7 @@ public class FilesTxtParser {
         fis = new FileInputStream(filesTxtFilename);
         parse(fis);
       } catch (FileNotFoundException fnfe) {
-        FilesTxtParser.this.mError = ERROR_FILE_NOT_FOUND;
+        mError = ERROR_FILE_NOT_FOUND;
         fnfe.printStackTrace();
       } finally {
         if (fis != null) {

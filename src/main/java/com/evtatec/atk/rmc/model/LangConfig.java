@@ -300,7 +300,7 @@ public class LangConfig {
 		public boolean bUseFakeDot() {return bUseFakeDot;}
 		public boolean fs_bDisableMultipleLine() {return fs_bDisableMultipleLine;}
 		public boolean isRTL() {return this.bRTLOrientation;}
-	};
+	}
 	
 	
 	public interface IResource
@@ -320,7 +320,7 @@ public class LangConfig {
 		public boolean bSingleCandidate() {
 			return bSingleCandidate;
 		}
-	};
+	}
 	
 
 	
@@ -353,8 +353,7 @@ public class LangConfig {
 			if(line.startsWith(_langTagName))
 			{
 				String temp[] = line.split(":");
-				int index = 1;
-				String value = temp[index];
+				String value = temp[1];
 				value = value.replace(" ", "");
 				this.langName = value;
 				// Goes straight to the resource-dir section. Mode blocks are reached only after
@@ -460,10 +459,10 @@ public class LangConfig {
 						}
 					
 						if(key == null) {
-							key = stringPart.toString();
+							key = stringPart;
 						} 
 						else {
-							value = stringPart.toString();
+							value = stringPart;
 							break; 
 						}
 					}

@@ -112,12 +112,7 @@ public class ResourcesTxtParser {
 		final Calendar cal = Calendar.getInstance();
 		cal.setTime(mDate);
 		cal.add(Calendar.DATE, mDelay);
-		Date date = cal.getTime();
-		if (date.before(new Date())) {
-			return true;
-		}
-		return false;
-
+		return cal.getTime().before(new Date());
 	}
 
 	public boolean failed() {

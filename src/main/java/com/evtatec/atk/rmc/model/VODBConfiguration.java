@@ -33,9 +33,7 @@ public class VODBConfiguration {
      * @return The sever Url.
      */
     public String getServerUrl() {
-        final String server = ServerConfig.SERVER;
-
-        return server;
+        return ServerConfig.SERVER;
     }
 
     /**
@@ -44,8 +42,7 @@ public class VODBConfiguration {
      * @return The root Url (same as server url).
      */
     public String getRootUrl() {
-        final String rootUrl = getServerUrl();
-        return rootUrl;
+        return getServerUrl();
     }
 
     /**

@@ -172,7 +172,7 @@ public class Utils {
      * @return true when all files were moved
      */
     public static boolean processLocalMove(final List<FileToMove> filesToMove) {
-        if (filesToMove.isEmpty() == true) {
+        if (filesToMove.isEmpty()) {
             return true;
         }
 
@@ -212,8 +212,6 @@ public class Utils {
             } catch (final NoSuchAlgorithmException e) {
                 success = false;
             }
-        } else {
-            success = false;
         }
         return success;
 
