@@ -141,11 +141,11 @@ public class FileSystemHelper {
 		// stays empty.
 		if (resourcesTxtInSearchPath) {
 			FileInputStream in = null;
-			ArrayList<Version> version = new ArrayList<Version>();
+			ArrayList<Version> versions = new ArrayList<Version>();
 		    try {
 				in = new FileInputStream(searchPath.getAbsolutePath () + "/resources.txt");
 				ResourcesTxtParser res = new ResourcesTxtParser (in);
-				version.add(res.getVersion());
+				versions.add(res.getVersion());
 			} catch (FileNotFoundException e) {
 	            // Ignore
 			}  finally {
@@ -157,24 +157,24 @@ public class FileSystemHelper {
 	                     // Ignore
 					}
 				}
-			return version;
+			return versions;
 			
 		} else {
-			ArrayList<Version> version = new ArrayList<Version>();		
+			ArrayList<Version> versions = new ArrayList<Version>();		
 			if (children != null) {
 				for (int i = 0; i < children.length; i++) {
 					File file = new File (searchPath + File.separator + children[i]);
 					if (file.isDirectory ()) {
 						// Any subdirectory name is taken as a version here.
 						Version ver = new Version (children[i]);
-						version.add (ver);
+						versions.add (ver);
 					}
 				}
 		
-				Collections.sort (version);
-				Collections.reverse (version);
+				Collections.sort (versions);
+				Collections.reverse (versions);
 			}
-			return version;
+			return versions;
 		}	
 	}
 	

@@ -163,14 +163,14 @@ public class RemoteSystemHelper {
 			}
 			try {
 				success = downloadTask.get(9500, TimeUnit.MILLISECONDS);
-			} catch (InterruptedException e2) {
-                Log.e(TAG,"!!!!! InterruptedException during GET: " + e2);
-			} catch (ExecutionException e2) {
-                Log.e(TAG,"!!!!! ExecutionException during GET: " + e2);
-			} catch (TimeoutException e2) {
-                Log.e(TAG, "!!!!! Exception timeout to avoid Android ANR: " + e2);
-			} catch (Exception e3) {
-                Log.e(TAG, "!!!!! Other exception on running download Task: " + e3);
+			} catch (InterruptedException e) {
+                Log.e(TAG,"!!!!! InterruptedException during GET: " + e);
+			} catch (ExecutionException e) {
+                Log.e(TAG,"!!!!! ExecutionException during GET: " + e);
+			} catch (TimeoutException e) {
+                Log.e(TAG, "!!!!! Exception timeout to avoid Android ANR: " + e);
+			} catch (Exception e) {
+                Log.e(TAG, "!!!!! Other exception on running download Task: " + e);
             }
 			if (!success) {
 				downloadTask.cancel(true);
@@ -181,9 +181,9 @@ public class RemoteSystemHelper {
 
     public static boolean downloadToLocalFile(String remotePath, String localPath) {
 		File localFile = new File(localPath);
-		File local = localFile.getParentFile();
-		if (!local.exists())
-			local.mkdirs();
+		File parentDir = localFile.getParentFile();
+		if (!parentDir.exists())
+			parentDir.mkdirs();
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(localFile);

@@ -136,7 +136,7 @@ public class Utils {
                 Log.e(TAG, "..... error during copy - file src:" + src + " in dst:" + dst);
                 Log.e(TAG, "..... error1: " + e);
 
-                Log.d("TAG", "File exists " + file.exists()
+                Log.d(TAG, "File exists " + file.exists()
                         + " existed at the beginning of the copy ? "
                         + fileExist);
 
